@@ -1,0 +1,48 @@
+package com.evrevio.engine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Library signature matching (FLIRT-style), lightweight. */
+public final class SigMatch {
+    // Byte-pattern signatures; a zero byte in a pattern matches any byte
+    private static final List<Sig> SIGS = new ArrayList<>();
+    static {
+        SIGS.add(new Sig("", new byte[]{}));
+        SIGS.add(new Sig("", new byte[]{}));
+    }
+
+    public static String match(byte[] code, long base, long funcAddr, long funcSize) {
+        int off = (int)(funcAddr - base);
+        if (off < 0 || off >= code.length) return null;
+        int len = Math.min((int)funcSize, 64);
+        for (Sig s : SIGS) {
+            int cmp = Math.min(len, s.minLen);
+            int match = 0;
+            for (int i = 0; i < cmp; i++) {
+                if (s.pattern[i] == 0) { match++; continue; }
+                if (code[off + i] != s.pattern[i]) break;
+                match++;
+            }
+            if (match == cmp) return s.name;
+        }
+        return null;
+    }
+
+    public static void matchAll(List<Models.Function> functions, byte[] code, long base) {
+        for (Models.Function fn : functions) {
+            String name = match(code, base, fn.start, fn.size);
+            if (name != null) {
+                fn.signature = "FLIRT match: " + name;
+                fn.isLibraryMatch = true;
+            }
+        }
+    }
+
+    public static final class Sig {
+        public String name; public byte[] pattern; public int minLen;
+        public Sig(String name, byte[] pattern) {
+            this.name = name; this.pattern = pattern; this.minLen = pattern.length;
+        }
+    }
+}
