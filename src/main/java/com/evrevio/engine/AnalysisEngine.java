@@ -22,8 +22,8 @@ public final class AnalysisEngine {
         try {
             switch (kind) {
                 case "ZIP": case "APK": {
-                    // ZIP and APK results are not merged into r; their DEX and ELF findings stay
-                    // only in dexResult and elfResult.
+                    // The DEX and ELF findings of a ZIP or APK are merged into r, as for a plain
+                    // DEX or ELF file, and also kept in dexResult and elfResult.
                     List<ContainerParser.ZipItem> items = ContainerParser.listZip(raw);
                     for (ContainerParser.ZipItem it : items) r.entries.add(it.name);
                     r.zipInfo = "条目 " + items.size() + " 个";
@@ -37,8 +37,8 @@ public final class AnalysisEngine {
                         // Stops scanning as soon as both are found.
                         if (dex != null && so != null) break;
                     }
-                    if (dex != null) r.dexResult = analyzeDex(dex);
-                    if (so != null) r.elfResult = analyzeElf(so);
+                    if (dex != null) { r.dexResult = analyzeDex(dex); r.dex = r.dexResult.dex; merge(r, r.dexResult); }
+                    if (so != null) { r.elfResult = analyzeElf(so); r.elf = r.elfResult.elf; merge(r, r.elfResult); }
                     if (dex == null && so == null) r.error = "容器内未找到 classes.dex 或 .so，仅提供条目浏览";
                     break;
                 }
@@ -142,6 +142,18 @@ public final class AnalysisEngine {
         return r;
     }
 
+    private interface ArmWalk { List<ArmDisasm.Ins> run(byte[] code, long base, long start, long end); }
+
+    /** Lists code from base to its end with w, starting again after each return. */
+    private static void armAll(Models.AnalysisResult r, ArmWalk w, byte[] code, long base) {
+        for (long pc = base; pc < base + code.length; ) {
+            List<ArmDisasm.Ins> l = w.run(code, base, pc, base + code.length);
+            if (l.isEmpty()) break;
+            r.nativeInsns.addAll(l);
+            pc = l.get(l.size() - 1).addr + l.get(l.size() - 1).len;
+        }
+    }
+
     // --------------- ELF 分析 ---------------
     private static Models.AnalysisResult analyzeElf(byte[] raw) {
         Models.AnalysisResult r = new Models.AnalysisResult();
@@ -171,15 +183,22 @@ public final class AnalysisEngine {
         if (text != null && text.length > 0) {
             Models.Section ts = e.section(".text");
             long base = ts != null ? ts.addr : 0;
-            // 根据架构反汇编
+            // 根据架构反汇编. Each decoder stops at the first return (as FuncAnalyzer.findEnd needs),
+            // so the listing goes on after it to the end of .text.
+            long end = base + text.length;
             if (e.archName.contains("AArch64") || e.machine == 183) {
-                for (ArmDisasm.Ins i : ArmDisasm.disasmA64(text, base, base, base + text.length)) r.nativeInsns.add(i);
+                armAll(r, ArmDisasm::disasmA64, text, base);
             } else if (e.archName.contains("ARM") || e.machine == 40) {
-                for (ArmDisasm.Ins i : ArmDisasm.disasmArm(text, base, base, base + text.length)) r.nativeInsns.add(i);
+                armAll(r, ArmDisasm::disasmArm, text, base);
             } else if (e.archName.contains("x86") || e.machine == 62) {
-                for (X86Disasm.Ins i : X86Disasm.disasm(text, base, base, base + text.length)) r.nativeInsns.add(i);
+                for (long pc = base; pc < end; ) {
+                    List<X86Disasm.Ins> l = X86Disasm.disasm(text, base, pc, end);
+                    if (l.isEmpty()) break;
+                    r.nativeInsns.addAll(l);
+                    pc = l.get(l.size() - 1).addr + l.get(l.size() - 1).len;
+                }
             } else {
-                for (ArmDisasm.Ins i : ArmDisasm.disasmThumb(text, base, base, base + text.length)) r.nativeInsns.add(i);
+                armAll(r, ArmDisasm::disasmThumb, text, base);
             }
 
             // 函数分析

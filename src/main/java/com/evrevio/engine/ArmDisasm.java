@@ -163,8 +163,8 @@ public final class ArmDisasm {
         // adrp
         if ((w & 0x9F000000L) == 0x90000000L) {
             int rd = (int) (w & 0x1F);
-            long immhi = (w >>> 5) & 0x7FFFF;
-            long imm = sext(((w >>> 3) & 0xFFFFF000L) | immhi, 21) << 12;
+            // immhi (bits 5-23) above immlo (bits 29-30), a signed count of 4 KiB pages.
+            long imm = sext((((w >>> 5) & 0x7FFFF) << 2) | ((w >>> 29) & 3), 21) << 12;
             // adrp is relative to the 4 KiB page of the instruction, not the instruction itself.
             // Example: pc 0x401234 with page offset 1 gives 0x402000.
             long pageBase = pc & ~0xFFFL;
@@ -176,8 +176,7 @@ public final class ArmDisasm {
         // adr (как псевдо)
         if ((w & 0x9F000000L) == 0x10000000L) {
             int rd = (int) (w & 0x1F);
-            long immhi = (w >>> 5) & 0x7FFFF;
-            long off = sext(((w >>> 3) & 0xFFFFF000L) | immhi, 21);
+            long off = sext((((w >>> 5) & 0x7FFFF) << 2) | ((w >>> 29) & 3), 21);
             // Unlike adrp, adr adds a byte offset directly to pc, with no page rounding.
             long tgt = pc + off;
             return new Ins(pc, 4, String.format("%-7s %s, 0x%x", "adr", reg64(rd), tgt));
@@ -209,7 +208,8 @@ public final class ArmDisasm {
         }
 
         // add/sub (imm) — включая операции с sp
-        if ((w & 0x1F000000L) == 0x11000000L || (w & 0x1F000000L) == 0x51000000L) {
+        // S (bit 29) clear: adds/subs, such as cmp, are left to the forms below.
+        if ((w & 0x3F000000L) == 0x11000000L || (w & 0x3F000000L) == 0x51000000L) {
             int rd = (int) (w & 0x1F);
             int rn = (int) ((w >>> 5) & 0x1F);
             long imm12 = (w >>> 10) & 0xFFF;
@@ -226,7 +226,7 @@ public final class ArmDisasm {
             // In add/sub immediate, register 31 as source or destination means sp, not the zero
             // register.
             if (rn == 31) {
-                return new Ins(pc, 4, String.format("%s    %s, sp, #%s", mn, r + rd, immS));
+                return new Ins(pc, 4, String.format("%s    %s, sp, #%s", mn, rd == 31 ? "sp" : r + rd, immS));
             }
             if (rd == 31) {
                 return new Ins(pc, 4, String.format("%s    sp, %s, #%s", mn, r + rn, immS));
@@ -264,14 +264,14 @@ public final class ArmDisasm {
             // The unsigned offset is scaled by the access size. Example: size bits 3 with imm12 2
             // give 0x10.
             long off = imm12 << (((w >>> 30) & 3));
-            String base = rn == 31 ? "sp" : r + rn;
+            String base = rn == 31 ? "sp" : "x" + rn; // an address register is always 64-bit
             boolean isStr = ((w & 0x00400000L) == 0 && (w & 0x00800000L) == 0)
                             || ((w & 0x00800000L) != 0 && (w & 0x00400000L) == 0);
             String mn = isStr ? "str" : "ldr";
             String rt_s;
-            if ((w >>> 30) == 2 && !isStr) { // ldr xN
+            if ((w >>> 30) == 3 && !isStr) { // ldr xN
                 rt_s = "x" + rt;
-            } else if ((w >>> 30) == 2) { // str xN
+            } else if ((w >>> 30) == 3) { // str xN
                 rt_s = "x" + rt;
             } else {
                 rt_s = "w" + rt;
@@ -280,7 +280,8 @@ public final class ArmDisasm {
         }
 
         // ldp/stp
-        if (grp == 0xA9000000L || grp == 0xA9400000L || grp == 0x29000000L || grp == 0x29400000L) {
+        // Signed offset (0x29000000 / 0x29400000), pre-indexed stp and post-indexed ldp.
+        if (grp == 0x29800000L || grp == 0x28C00000L || grp == 0x29000000L || grp == 0x29400000L) {
             int rt1 = (int) (w & 0x1F);
             int rt2 = (int) ((w >>> 10) & 0x1F);
             int rn = (int) ((w >>> 5) & 0x1F);
@@ -289,8 +290,10 @@ public final class ArmDisasm {
             long imm7 = sext((w >>> 15) & 0x7F, 7) * (sf == 1 ? 8 : 4);
             boolean isStore = (w & 0x00400000L) == 0;
             String mn = isStore ? "stp" : "ldp";
-            String base = rn == 31 ? "sp" : r + rn;
-            Ins i = new Ins(pc, 4, String.format("%s    %s, %s, [%s, #0x%x]", mn, r + rt1, r + rt2, base, imm7));
+            String base = rn == 31 ? "sp" : "x" + rn; // an address register is always 64-bit
+            String o = (imm7 < 0 ? "#-0x" : "#0x") + Long.toHexString(Math.abs(imm7));
+            String mem = grp == 0x29800000L ? "[" + base + ", " + o + "]!" : grp == 0x28C00000L ? "[" + base + "], " + o : "[" + base + ", " + o + "]";
+            Ins i = new Ins(pc, 4, String.format("%s    %s, %s, %s", mn, r + rt1, r + rt2, mem));
             // Storing a pair relative to sp is the usual frame setup, so it is flagged as
             // prologue.
             if (isStore && rn == 31) i.isPrologue = true;

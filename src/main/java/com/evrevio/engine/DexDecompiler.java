@@ -144,27 +144,27 @@ public final class DexDecompiler {
                         break;
                     }
                     default:
-                        if (opc >= 0x40 && opc <= 0x4d) { // aget/aput
+                        if (opc >= 0x44 && opc <= 0x51) { // aget/aput
                             // Within each range, the lower half prints as a read into regs[0] and
                             // the upper half as a write of regs[0].
-                            if (opc <= 0x46) {
+                            if (opc <= 0x4a) {
                                 line = "    " + regOf(d.regs[0]) + " = " + regOf(d.regs[1]) + "[" + regOf(d.regs[2]) + "];";
                             } else {
                                 line = "    " + regOf(d.regs[1]) + "[" + regOf(d.regs[2]) + "] = " + regOf(d.regs[0]) + ";";
                             }
-                        } else if (opc >= 0x4e && opc <= 0x5b) { // iget/iput
-                            if (opc <= 0x54) {
+                        } else if (opc >= 0x52 && opc <= 0x5f) { // iget/iput
+                            if (opc <= 0x58) {
                                 line = "    " + regOf(d.regs[0]) + " = " + regOf(d.regs[1]) + "->field@0x" + Integer.toHexString(d.fieldIdx) + ";";
                             } else {
                                 line = "    " + regOf(d.regs[1]) + "->field@0x" + Integer.toHexString(d.fieldIdx) + " = " + regOf(d.regs[0]) + ";";
                             }
-                        } else if (opc >= 0x5c && opc <= 0x69) { // sget/sput
-                            if (opc <= 0x62) {
+                        } else if (opc >= 0x60 && opc <= 0x6d) { // sget/sput
+                            if (opc <= 0x66) {
                                 line = "    " + regOf(d.regs[0]) + " = static_field@0x" + Integer.toHexString(d.fieldIdx) + ";";
                             } else {
                                 line = "    static_field@0x" + Integer.toHexString(d.fieldIdx) + " = " + regOf(d.regs[0]) + ";";
                             }
-                        } else if (opc >= 0x6a && opc <= 0x74) { // invoke-*
+                        } else if (opc >= 0x6e && opc <= 0x78 && opc != 0x73) { // invoke-*
                             // d.text must contain '{', otherwise substring throws. The method name
                             // is resolved only for an in-range index, otherwise the raw index is
                             // shown.

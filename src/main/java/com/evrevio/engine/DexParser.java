@@ -324,8 +324,10 @@ public final class DexParser {
         for (int i = 0; i < methodCount && p < data.length; i++) {
             // method_idx_diff 是相对前一个 method_idx 的增量，而不是绝对方法 id。
             int diff = readUleb128(p); p += ulebSize(p);
-            // The running total starts at 0, so the first entry's diff is its absolute method id.
-            // For example, diffs 3, 1, 2 give ids 3, 4, 6.
+            // The running total starts at 0 for the direct and again for the virtual methods, so
+            // the first entry of each list has its absolute method id. For example, diffs 3, 1, 2
+            // give ids 3, 4, 6.
+            if (i == directMethodsSize) methodIdx = 0;
             methodIdx += diff;
             int accessFlags = readUleb128(p); p += ulebSize(p);
             int codeOff = readUleb128(p); p += ulebSize(p);

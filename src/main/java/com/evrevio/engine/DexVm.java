@@ -100,6 +100,13 @@ public final class DexVm {
         if (stack.isEmpty()) lastEvent = "finished";
     }
 
+    /** Index in f.insns of the instruction at code-unit address addr; past the end if none is there. */
+    private static int indexOf(Frame f, long addr) {
+        int i = 0;
+        while (i < f.insns.size() && f.insns.get(i).addr != addr) i++;
+        return i;
+    }
+
     private void pop() {
         // The bottom frame is never removed; instead running goes false, so regView and stackView
         // still show the final state.
@@ -116,9 +123,9 @@ public final class DexVm {
         try {
             switch (op) {
                 case 0x00: case 0x0a: case 0x0c: case 0x0d: case 0x1d: case 0x1e: case 0x26:
-                case 0x47: case 0x48: case 0x49: case 0x4a: case 0x4b: case 0x4c: case 0x4d:
-                case 0x55: case 0x56: case 0x57: case 0x58: case 0x59: case 0x5a: case 0x5b: case 0x63:
-                case 0x64: case 0x65: case 0x66: case 0x67: case 0x68: case 0x69: break; // nop/its
+                case 0x4b: case 0x4c: case 0x4d: case 0x4e: case 0x4f: case 0x50: case 0x51:
+                case 0x59: case 0x5a: case 0x5b: case 0x5c: case 0x5d: case 0x5e: case 0x5f: case 0x67:
+                case 0x68: case 0x69: case 0x6a: case 0x6b: case 0x6c: case 0x6d: break; // nop/its
                 case 0x01: case 0x02: case 0x03: case 0x07: case 0x08: case 0x09: { // move
                     r[d.regs[0]] = r[d.regs[1]]; f.wideFlag[d.regs[0]] = f.wideFlag[d.regs[1]]; break;
                 }
@@ -128,11 +135,11 @@ public final class DexVm {
                 // Calls are not simulated, so a wide result is always 0.
                 case 0x0b: f.wideRegs[d.regs[0]] = 0; f.wideFlag[d.regs[0]] = true; break; // move-result-wide
                 case 0x0e: pop(); return; // return-void
-                case 0x0f: r[d.regs[0]] = 0; pop(); return; // return
+                case 0x0f: pop(); return; // return
                 case 0x10: pop(); return;
                 case 0x11: pop(); return;
                 case 0x12: { // const/4 vA,#+B   → literal 从原文解析
-                    if (d.regs.length > 0) { int unused = d.regs[1]; }
+                    if (d.regs.length > 1) { int unused = d.regs[1]; }
                     int lit = litOf(d, 4);
                     r[d.regs[0]] = lit; f.wideFlag[d.regs[0]] = false; break;
                 }
@@ -160,7 +167,7 @@ public final class DexVm {
                     r[d.regs[0]] = 0x1000; break;
                 case 0x27: pop(); return; // throw → 停止（异常未实现）
                 case 0x28: case 0x29: case 0x2a: // goto
-                    f.pc = d.target; return;
+                    f.pc = indexOf(f, d.target); return;
                 case 0x2b: case 0x2c: // packed/sparse switch → 直接跳过
                     f.pc = f.pc + 1; return;
                 case 0x2d: case 0x2e: case 0x2f: case 0x30: case 0x31: {   // 比较
@@ -168,54 +175,56 @@ public final class DexVm {
                     r[d.regs[0]] = cmpOp(op, a, b); break;
                 }
                 case 0x32: case 0x33: case 0x34: case 0x35: case 0x36: case 0x37: { // if
-                    if (cond(op, r[d.regs[0]], r[d.regs[1]])) { f.pc = d.target; return; }
+                    if (cond(op, r[d.regs[0]], r[d.regs[1]])) { f.pc = indexOf(f, d.target); return; }
                     break;
                 }
                 case 0x38: case 0x39: case 0x3a: case 0x3b: case 0x3c: case 0x3d: { // if-*z
-                    if (cond0(op, r[d.regs[0]])) { f.pc = d.target; return; }
+                    if (cond0(op, r[d.regs[0]])) { f.pc = indexOf(f, d.target); return; }
                     break;
                 }
-                case 0x40: case 0x41: case 0x42: case 0x43: case 0x44: case 0x45: case 0x46: // aget-*
+                case 0x44: case 0x45: case 0x46: case 0x47: case 0x48: case 0x49: case 0x4a: // aget-*
                     r[d.regs[0]] = 0; break;
-                case 0x4e: case 0x4f: case 0x50: case 0x51: case 0x52: case 0x53: case 0x54: // iget-*
+                case 0x52: case 0x53: case 0x54: case 0x55: case 0x56: case 0x57: case 0x58: // iget-*
                     r[d.regs[0]] = r[d.regs[1]]; break;
-                case 0x5c: case 0x5d: case 0x5e: case 0x5f: case 0x60: case 0x61: case 0x62: // sget-*
+                case 0x60: case 0x61: case 0x62: case 0x63: case 0x64: case 0x65: case 0x66: // sget-*
                     r[d.regs[0]] = 0; break;
-                case 0x6a: case 0x6b: case 0x6c: case 0x6d: case 0x6e: case 0x70: case 0x71:
-                case 0x72: case 0x73: case 0x74: // invoke-*: 仅记录事件，不替调用体
+                case 0x6e: case 0x6f: case 0x70: case 0x71: case 0x72: case 0x74: case 0x75:
+                case 0x76: case 0x77: case 0x78: // invoke-*: 仅记录事件，不替调用体
                     // No frame is pushed and no result register is written; only lastEvent
                     // changes.
                     lastEvent = "sim-call method@" + d.methodIdx + " @" + d.addr;
                     break;
                 default:
-                    // 0x80-0x8f int 算术 / 0x90-0x9f long 算术 / 0xa0-0xbf 两地址 int 算术 / 0xc0-0xd2 带字面量 / 0xfa-0xff specials
-                    if (op >= 0x80 && op <= 0x8f) {
+                    // 0x90-0x9a int 算术 / 0x9b-0xa5 与 0xbb-0xc5 long 算术 / 0xb0-0xba 两地址 int 算术 / 0xd0-0xe2 带字面量 / 0xfa-0xff specials
+                    if (op >= 0x90 && op <= 0x9a) {
                         if (d.regs.length >= 3) { // binop int dst,a,b
                             r[d.regs[0]] = arithInt(op, r[d.regs[1]], r[d.regs[2]]);
                         } else if (d.regs.length >= 2) { // op dst,b
                             r[d.regs[0]] = arithInt(op, r[d.regs[0]], r[d.regs[1]]);
                         }
-                    } else if (op >= 0x90 && op <= 0x9f) {
+                    } else if ((op >= 0x9b && op <= 0xa5) || (op >= 0xbb && op <= 0xc5)) {
+                        // Each long group is numbered from its first op, which is add.
+                        int lop = op - (op >= 0xbb ? 0xbb : 0x9b);
                         if (d.regs.length >= 3) {
-                            f.wideRegs[d.regs[0]] = arithLong(op, f.wideRegs[d.regs[1]], f.wideRegs[d.regs[2]]);
+                            f.wideRegs[d.regs[0]] = arithLong(lop, f.wideRegs[d.regs[1]], f.wideRegs[d.regs[2]]);
                         } else if (d.regs.length >= 2) {
-                            f.wideRegs[d.regs[0]] = arithLong(op, f.wideRegs[d.regs[0]], f.wideRegs[d.regs[1]]);
+                            f.wideRegs[d.regs[0]] = arithLong(lop, f.wideRegs[d.regs[0]], f.wideRegs[d.regs[1]]);
                         }
                         // Setting the flag makes regView show this register from wideRegs.
                         f.wideFlag[d.regs[0]] = true;
-                    } else if (op >= 0xa0 && op <= 0xbf) {
+                    } else if (op >= 0xb0 && op <= 0xba) {
                         if (d.regs.length >= 2) {
-                            // Two-address ops share the low nibble with 0x80-0x9f, so subtracting
+                            // Two-address ops share the low nibble with 0x90-0x9a, so subtracting
                             // 0x20 maps 0xb3 to 0x93, nibble 3, which is division.
                             r[d.regs[0]] = arithInt(op - 0x20, r[d.regs[0]], r[d.regs[1]]);
                         }
-                    } else if (op >= 0xc0 && op <= 0xd2) {
+                    } else if (op >= 0xd0 && op <= 0xe2) {
                         if (d.regs.length >= 2) {
-                            // binop lit: dst = dst op lit，lit 从指令文本 '#' 后解析
+                            // binop lit: dst = src op lit，lit 从指令文本 '#' 后解析
                             int lit = litOf(d, d.regs.length >= 3 ? 0x10 : 0x8);
-                            // The low nibble picks the operation, so 0xd0 adds and 0xd1 subtracts
-                            // the literal.
-                            r[d.regs[0]] = arithInt(op, r[d.regs[0]], lit);
+                            // The low nibble picks the /lit16 operation, so 0xd0 adds and 0xd1
+                            // subtracts the literal; /lit8 ops count from 0xd8.
+                            r[d.regs[0]] = arithInt(op >= 0xd8 ? op - 0xd8 : op, r[d.regs[1]], lit);
                         }
                     } else if (op >= 0xfa && op <= 0xff) {
                         lastEvent = "sim-call special op " + op + " @" + d.addr;

@@ -22,6 +22,8 @@ public final class ElfParser {
     public List<Models.Symbol>      symbols   = new ArrayList<>();
     public List<Models.Relocation>  relocations = new ArrayList<>();
     public String summary = "";
+    // Every entry of each symbol table, unfiltered, by the table's file offset (relocations index it)
+    private final java.util.Map<Long, List<Models.Symbol>> tables = new java.util.HashMap<>();
 
     /**
      * The caller's array is stored as given, so later changes to it show up in sectionBytes.
@@ -96,7 +98,9 @@ public final class ElfParser {
                 }
             }
 
-            // -- 节头 --
+            // -- 节头 -- (symbol and relocation tables are read once all headers are, so the
+            // string and symbol tables they link to are known whatever their order)
+            List<Runnable> symTasks = new ArrayList<>(), relTasks = new ArrayList<>();
             for (int i = 0; i < shnum; i++) {
                 long sh = shoff + (long) i * shentsize;
                 // Section headers that run past the end are skipped, so list positions can differ
@@ -127,15 +131,17 @@ public final class ElfParser {
 
                 // 符号表: sh_link 指向关联的字符串表
                 if (type == 2 || type == 11) { // SHT_SYMTAB / SHT_DYNSYM
-                    parseSymbols(offset, size, is64, link);
+                    symTasks.add(() -> parseSymbols(offset, size, is64, link));
                 }
                 // 重定位 REL/RELA
                 if (type == 4 || type == 9) {
                     // Type 4 is RELA and carries an addend; type 9 is REL, whose entries are
                     // smaller and have none.
-                    parseRelocations(offset, size, is64, type == 4, link, info);
+                    relTasks.add(() -> parseRelocations(offset, size, is64, type == 4, link, info));
                 }
             }
+            for (Runnable t : symTasks) t.run();
+            for (Runnable t : relTasks) t.run();
 
             // -- 摘要 --
             StringBuilder sb = new StringBuilder();
@@ -173,16 +179,18 @@ public final class ElfParser {
     // -- 符号表 --
     private void parseSymbols(long offset, long size, boolean is64, int strIdx) {
         int ent = is64 ? 24 : 16;
-        // sh_link is looked up in the sections already added, so the string table is found only if
-        // its header comes earlier; otherwise every name here becomes empty.
+        // sh_link indexes the section list, complete by now.
         byte[] strTab = (strIdx >= 0 && strIdx < sections.size()) ? sectionBytes(sections.get(strIdx)) : new byte[0];
         if (offset < 0 || size < 0 || offset + size > data.length) return;
         // Integer division drops a trailing partial entry.
         int count = (int) (size / ent);
+        List<Models.Symbol> all = new ArrayList<>();
+        tables.put(offset, all);
         for (int i = 0; i < count; i++) {
             int b = (int) (offset + (long) i * ent);
             if (b + ent > data.length) break;
             Models.Symbol s = new Models.Symbol();
+            all.add(s);
             if (is64) {
                 int nameOff = r.u4At(b);
                 // 64-bit symbols put st_info at +4 and st_shndx at +6; 32-bit ones put them at +12
@@ -257,10 +265,11 @@ public final class ElfParser {
             rl.type     = rtype;
             rl.typeName = relocName(machine, rtype);
             rl.section  = target;
-            // 关联符号
-            if (symIdx >= 0 && symIdx < symbols.size()) {
-                rl.symbol     = symbols.get(symIdx).name;
-                rl.symbolAddr = symbols.get(symIdx).addr;
+            // 关联符号: entry symIdx of the symbol table this section links to
+            List<Models.Symbol> syms = symTabIdx >= 0 && symTabIdx < sections.size() ? tables.get(sections.get(symTabIdx).offset) : null;
+            if (syms != null && symIdx >= 0 && symIdx < syms.size()) {
+                rl.symbol     = syms.get(symIdx).name;
+                rl.symbolAddr = syms.get(symIdx).addr;
             }
             relocations.add(rl);
         }

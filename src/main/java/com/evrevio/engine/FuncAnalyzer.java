@@ -150,9 +150,9 @@ public final class FuncAnalyzer {
         if (isArm) {
             List<ArmDisasm.Ins> armIns = ArmDisasm.disasmA64(code, base, start, Math.min(maxSize, base+code.length));
             for (ArmDisasm.Ins ins : armIns) {
-                if (ins.text.startsWith("")) savedRegs += 2;
-                else if (ins.text.startsWith("str ") && ins.text.contains("")) savedRegs++;
-                else if (ins.text.startsWith("")) {
+                if (ins.text.startsWith("stp")) savedRegs += 2;
+                else if (ins.text.startsWith("str ") && ins.text.contains("[sp")) savedRegs++;
+                else if (ins.text.startsWith("sub    sp, sp")) {
                     int hi = ins.text.indexOf('#');
                     if (hi >= 0) { try { frameSize = Long.decode(ins.text.substring(hi+1).trim()); } catch (Exception e) {} }
                 }
@@ -169,7 +169,7 @@ public final class FuncAnalyzer {
             List<X86Disasm.Ins> x86Ins = X86Disasm.disasm(code, base, start, Math.min(maxSize, base+code.length));
             if (x86Ins.size() > 0 && !x86Ins.get(0).text.startsWith(".byte")) {
                 for (X86Disasm.Ins ins : x86Ins) {
-                    if (ins.text.startsWith("")) savedRegs++;
+                    if (ins.text.startsWith("push")) savedRegs++;
                     else if (ins.text.startsWith("") && ins.text.lastIndexOf('0') >= 0) {
                         try { frameSize = Long.decode(ins.text.substring(ins.text.indexOf('#')+1).trim()); } catch (Exception e) {}
                     }

@@ -8,8 +8,11 @@ public final class SigMatch {
     // Byte-pattern signatures; a zero byte in a pattern matches any byte
     private static final List<Sig> SIGS = new ArrayList<>();
     static {
-        SIGS.add(new Sig("", new byte[]{}));
-        SIGS.add(new Sig("", new byte[]{}));
+        // glibc's _start (crt1.o): x86-64, then AArch64
+        SIGS.add(new Sig("_start (x86-64 crt1)", new byte[]{0x31, (byte) 0xed, 0x49, (byte) 0x89, (byte) 0xd1, 0x5e,
+                0x48, (byte) 0x89, (byte) 0xe2, 0x48, (byte) 0x83, (byte) 0xe4, (byte) 0xf0, 0x50, 0x54}));
+        SIGS.add(new Sig("_start (AArch64 crt1)", new byte[]{0x1f, 0x20, 0x03, (byte) 0xd5, 0x1d, 0, (byte) 0x80, (byte) 0xd2,
+                0x1e, 0, (byte) 0x80, (byte) 0xd2, (byte) 0xe5, 0x03, 0, (byte) 0xaa}));
     }
 
     public static String match(byte[] code, long base, long funcAddr, long funcSize) {

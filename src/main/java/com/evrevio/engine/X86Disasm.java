@@ -83,6 +83,13 @@ public final class X86Disasm {
             }
         }
 
+        Ins ins = decodeOp(c, base, vaddr, idx, op, rex);
+        // The prefix bytes read above count once here; each form below counts from its opcode.
+        ins.len += idx - off;
+        return ins;
+    }
+
+    private static Ins decodeOp(byte[] c, long base, long vaddr, int idx, int op, int rex) {
         int opSize;
         if ((rex & 8) != 0) opSize = 64;
         else opSize = 32;
@@ -109,59 +116,56 @@ public final class X86Disasm {
             if (op2 == 0x1E) {
                 if (idx + 2 < c.length) {
                     int op3 = r8(c, idx + 2);
-                    if (op3 == 0xFA) return new Ins(vaddr, 4, "endbr64");
-                    if (op3 == 0xFB) return new Ins(vaddr, 4, "endbr32");
+                    // The F3 before 0F 1E is counted with the prefixes.
+                    if (op3 == 0xFA) return new Ins(vaddr, 3, "endbr64");
+                    if (op3 == 0xFB) return new Ins(vaddr, 3, "endbr32");
                 }
             }
             if (op2 == 0x1F) {
-                int mlen = 0;
-                if (idx + 2 < c.length && r8(c, idx + 2) == 0x40) mlen = 4;
-                else if (idx + 2 < c.length) mlen = 3;
-                // Shown as 4 bytes when the ModR/M byte is 0x40, which carries a disp8. Any other
-                // byte, or a buffer that ends early, gives 3.
-                return new Ins(vaddr, Math.max(3, mlen), "nop");
+                // 0F 1F, the ModR/M byte and the SIB and displacement bytes it calls for.
+                return new Ins(vaddr, 3 + (idx + 2 < c.length ? modrmLen(r8(c, idx + 2)) : 0), "nop");
             }
             if (op2 == 0x84 || op2 == 0x85) {
-                int rel = 2;
-                if (idx + rel < c.length) r8(c, idx + rel);
-                long target = 3L + vaddr + (idx + 3 < c.length ? s8(c, idx + 3) : 0);
+                // 0F 8x carries a rel32 from the end of its 6 bytes.
+                long target = 6L + vaddr + (int) readI32(c, idx + 2);
                 String mn = op2 == 0x84 ? "je" : "jne";
-                Ins i = new Ins(vaddr, 3, String.format("%s     0x%x", mn, target));
+                Ins i = new Ins(vaddr, 6, String.format("%s     0x%x", mn, target));
                 i.isBranch = true; i.isCondBranch = true; i.target = target;
                 return i;
             }
             if (op2 == 0xB6) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3, String.format("movzx   %s, %s", regNames[reg], REG8[modrm & 7]));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], REG8[modrm & 7]));
             }
             if (op2 == 0xBE) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3, String.format("movsx   %s, %s", regNames[reg], REG8[modrm & 7]));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], REG8[modrm & 7]));
             }
             if (op2 == 0x31) {
                 return new Ins(vaddr, 2, "rdtsc");
             }
-            if (op2 == 0x80 || op2 == 0x81 || op2 == 0x94 || op2 == 0x95 || op2 == 0x8D) {
-                if (idx + 2 < c.length) r8(c, idx + 2);
-                long rel = 3L + vaddr;
-                rel += idx + 3 < c.length ? s8(c, idx + 3) : 0;
+            if (op2 == 0x94 || op2 == 0x95) { // sete / setne r/m8
+                int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
+                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + REG8[modrm & 7]);
+            }
+            if (op2 == 0x80 || op2 == 0x81 || op2 == 0x8D) {
+                long rel = 6L + vaddr + (int) readI32(c, idx + 2);
                 String cc;
                 if (op2 == 0x80) cc = "jo";
                 else if (op2 == 0x81) cc = "jno";
-                else if (op2 == 0x8D) cc = "jg";
-                else if (op2 == 0x94) cc = "jz";
-                else cc = "jnz";
-                Ins i = new Ins(vaddr, 3, String.format("%s     0x%x", cc, rel));
+                else cc = "jg";
+                Ins i = new Ins(vaddr, 6, String.format("%s     0x%x", cc, rel));
                 i.isBranch = true; i.isCondBranch = true; i.target = rel;
                 return i;
             }
             return new Ins(vaddr, 2, String.format(".byte   0x0f 0x%02x", op2));
         }
 
-        // The register number is in the low 3 bits of the opcode. 10 bytes counts REX, the opcode
-        // and an 8-byte immediate. 5 bytes counts the opcode and a 4-byte immediate.
+        // The register number is in the low 3 bits of the opcode. 9 bytes counts the opcode and an
+        // 8-byte immediate (REX.W, counted with the prefixes). 5 bytes counts the opcode and a
+        // 4-byte immediate.
         if ((op & 0xF8) == 0xB8) {
             int reg = (op & 7) + regExt;
             String imm;
@@ -169,7 +173,7 @@ public final class X86Disasm {
             if (opSize == 64) {
                 long val = readI64(c, idx + 1);
                 imm = "0x" + Long.toHexString(val);
-                iLen = 10;
+                iLen = 9;
             } else {
                 long val = readI32(c, idx + 1);
                 imm = "0x" + Long.toHexString(val);
@@ -180,13 +184,9 @@ public final class X86Disasm {
 
         if (op == 0xC7) {
             int modrm = r8(c, idx + 1);
-            int rm = modrm & 7;
-            int mod = modrm >>> 6;
-            int dLen;
-            if (mod == 1) dLen = 3;
-            else if (mod == 2 || (mod == 0 && rm == 5)) dLen = 6;
-            else dLen = 2;
-            long imm = readI32(c, idx + 1 + dLen);
+            // The opcode, the ModR/M byte and its SIB and displacement, then the imm32.
+            int dLen = 2 + modrmLen(modrm);
+            long imm = readI32(c, idx + dLen);
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 0);
             return new Ins(vaddr, dLen + 4, String.format("mov     %s, 0x%x", mem, imm));
         }
@@ -217,14 +217,15 @@ public final class X86Disasm {
             }
         }
 
+        // push/pop take REX.B and are always 64-bit.
         if (op >= 0x50 && op <= 0x57) {
-            int reg = (op - 0x50) + regExt;
-            return new Ins(vaddr, 1, String.format("push    %s", regNames[reg]));
+            int reg = (op - 0x50) + (rex & 1) * 8;
+            return new Ins(vaddr, 1, String.format("push    %s", REG64[reg]));
         }
 
         if (op >= 0x58 && op <= 0x5F) {
-            int reg = (op - 0x58) + regExt;
-            return new Ins(vaddr, 1, String.format("pop     %s", regNames[reg]));
+            int reg = (op - 0x58) + (rex & 1) * 8;
+            return new Ins(vaddr, 1, String.format("pop     %s", REG64[reg]));
         }
 
         if (op == 0x68) {
@@ -281,19 +282,20 @@ public final class X86Disasm {
             // The reg field picks the operation here: 2 is call, 4 is jmp, 6 is push. Only
             // register names are printed.
             int ext = modrm >>> 3 & 7;
+            // A register operand is always 64-bit here; a memory one adds its SIB and displacement.
+            int len = 2 + modrmLen(modrm);
+            String opnd = (modrm >>> 6) == 3 ? REG64[(modrm & 7) + (rex & 1) * 8] : modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
             if (ext == 2) {
-                int reg = (modrm & 7) + (rex & 1) * 8;
-                Ins i = new Ins(vaddr, 2, String.format("call    %s", regNames[reg]));
+                Ins i = new Ins(vaddr, len, String.format("call    %s", opnd));
                 i.isBranch = true; i.isCall = true; return i;
             }
             if (ext == 4) {
-                int reg = (modrm & 7) + (rex & 1) * 8;
-                Ins i = new Ins(vaddr, 2, String.format("jmp     %s", regNames[reg]));
+                Ins i = new Ins(vaddr, len, String.format("jmp     %s", opnd));
                 i.isBranch = true; return i;
             }
             if (ext == 6) {
                 int reg = (modrm & 7) + (rex & 1) * 8;
-                Ins i = new Ins(vaddr, 2, String.format("push    %s", regNames[reg]));
+                Ins i = new Ins(vaddr, len, String.format("push    %s", opnd));
                 // isPrologue is set only when reg is 5, REX.W is set and REX.B is clear.
                 if (reg == 5 && opSize == 64 && rex != 0) i.isPrologue = true;
                 return i;
@@ -397,6 +399,8 @@ public final class X86Disasm {
         String reg = regs[rName];
         // RIP-relative form: the instruction start and the displacement are printed as they are.
         // rel is zero-extended and printed in decimal.
+        // mod 3 names a register (REX.B extends it, REX.W picks the width), not memory.
+        if (mod == 3) return ((rex & 8) != 0 ? REG64 : REG32)[baseReg];
         if (mod == 0 && rm == 5) {
             long rel = readI32(c, idx + 1);
             return "[" + "0x" + Long.toHexString(vaddr) + "+" + rel + "]";

@@ -50,8 +50,8 @@ public final class Screens {
 
   /**
    * Wraps the views in one vertical column inside a ScrollView. Null views are skipped, so callers
-   * can pass optional widgets inline. Each child gets full width and its own height, and these
-   * params replace any the child already carries.
+   * can pass optional widgets inline. Each child gets full width; a fixed height it already
+   * carries is kept, otherwise it wraps its content.
    */
   public static ScrollView scroll(Context c, android.view.View... kids) {
     ScrollView sv = new ScrollView(c);
@@ -59,8 +59,8 @@ public final class Screens {
     col.setOrientation(LinearLayout.VERTICAL);
     col.setPadding(dp(c, 16), dp(c, 8), dp(c, 16), dp(c, 24));
     for (android.view.View k : kids) {
-      if (k != null) col.addView(k, new LinearLayout.LayoutParams(
-          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      if (k != null) col.addView(k, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          k.getLayoutParams() != null ? k.getLayoutParams().height : ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     sv.addView(col);
     return sv;
@@ -344,9 +344,12 @@ public final class Screens {
       TextView t = hint(a, "（无 DEX 函数体，无法构建 CFG）");
       return scroll(a, h1(a, "CFG / 控制流图 / 流程图 / 逻辑图"), t);
     }
-    // The builder receives the decoded instructions together with the whole file's bytes.
+    // The builder receives the decoded instructions together with the code of their method, where
+    // the switch payloads lie.
+    byte[] code = null;
+    for (DexParser.Method m : r.dex.methods) if (m.codeOff == target.start) code = m.insns;
     Cfg g = CfgBuilder.build(
-        target.dexInsns.toArray(new DexDisasm.Decoded[0]), AppState.currentBytes);
+        target.dexInsns.toArray(new DexDisasm.Decoded[0]), code);
     cv.setCfg(g);
     TextView summary = hint(a, "函数: " + target.name + "\n基本块: " + g.blocks.size()
         + " 边: " + g.edges.size() + "\n（红边=条件假分支，蓝边=跳转/直落；switch 边已还原）");
@@ -514,10 +517,12 @@ public final class Screens {
     }));
     col.addView(btn(a, "设置断点(当前pc)", () -> {
       if (AppState.vm != null && !AppState.vm.stack.isEmpty()) {
-        // Uses the pc of the first frame in the VM stack. The stack must be non-empty, which the
-        // check above ensures.
-        AppState.vm.setBreakpoint(AppState.vm.stack.get(0).pc);
-        dbgOut.append("\n[断点] 已设置 @unit " + AppState.vm.stack.get(0).pc + "\n");
+        // Uses the code-unit address of the instruction at the pc of the first frame in the VM
+        // stack. The stack must be non-empty, which the check above ensures.
+        DexVm.Frame f0 = AppState.vm.stack.get(0);
+        long unit = f0.insns.get((int) f0.pc).addr;
+        AppState.vm.setBreakpoint(unit);
+        dbgOut.append("\n[断点] 已设置 @unit " + unit + "\n");
       } else dbgOut.append("\n请先 attach\n");
     }));
     col.addView(btn(a, "单步 step", () -> {
@@ -568,10 +573,11 @@ public final class Screens {
     out.setMovementMethod(new ScrollingMovementMethod());
     col.addView(out);
     col.addView(btn(a, "注册 Hook（当前pc）", () -> {
-      // A hook needs an attached frame, because its address is the current pc of the first stack
-      // frame.
+      // A hook needs an attached frame, because its address is that of the instruction at the
+      // current pc of the first stack frame.
       if (AppState.vm == null || AppState.vm.stack.isEmpty()) { out.append("\n请先在「调试器」中 attach\n"); return; }
-      long pc = AppState.vm.stack.get(0).pc;
+      DexVm.Frame f0 = AppState.vm.stack.get(0);
+      long pc = f0.insns.get((int) f0.pc).addr;
       // The callback prints the address in hex and the decoded instruction text each time
       // execution reaches that pc.
       AppState.vm.addHook(pc, (addr, d) -> out.append(String.format("\n[Hook] 0x%X %s", addr, d.text)));

@@ -48,7 +48,7 @@ public class CfgView extends View {
             float[] from = pos.get(cfg.bbOf.get(ed.from));
             float[] to = pos.get(cfg.bbOf.get(ed.to));
             if (from == null || to == null) continue;
-            edge.setColor(Color.parseColor(ed.label != null && ed.label.contains("假") ? "#C62828" : "#1565C0"));
+            edge.setColor(Color.parseColor("fall".equals(ed.label) ? "#C62828" : "#1565C0"));
             canvas.drawLine(from[0] + bw, from[1] + bh / 2f, to[0], to[1] + bh / 2f, edge);
             // arrowhead (简化)
             canvas.drawLine(to[0], to[1] + bh / 2f, to[0] - 12, to[1] + bh / 2f - 6, edge);

@@ -80,8 +80,7 @@ public class HexView extends LinearLayout {
         StringBuilder a = new StringBuilder(), h = new StringBuilder();
         int end = Math.min(data.length, offset + 16);
         for (int i = offset; i < end; i++) {
-            if ((i - offset) % 8 == 0) { a.append('\n'); h.append('\n'); }
-            a.append(String.format(Locale.ROOT, "%06X  ", i));
+            if ((i - offset) % 8 == 0) { a.append('\n').append(String.format(Locale.ROOT, "%06X  ", i)); h.append('\n'); }
             int v = data[i] & 0xff;
             switch (base) {
                 case 2: h.append(String.format("%8s ", Integer.toBinaryString(v)).replace(' ', '0')); break;
