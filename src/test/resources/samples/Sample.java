@@ -4,6 +4,7 @@ public class Sample {
     int count;
 
     static int $sw(int x) {
+        if (x < 0) x = -x;
         switch (x) { case 1: return 10; case 2: return 20; case 3: return 30; case 4: return 45; default: return -1; }
     }
 

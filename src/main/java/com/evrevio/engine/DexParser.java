@@ -179,13 +179,14 @@ public final class DexParser {
                 StringBuilder sb = new StringBuilder("(");
                 // 只有当参数列表不为空时，parameters_off 才是有效 type_list 的偏移。
                 if (paramsOff != 0) {
-                    int count = readUleb128(paramsOff);
-                    int p = paramsOff + ulebSize(paramsOff);
+                    // type_list: a u4 size, then one u2 type index per parameter.
+                    int count = reader.u4At(paramsOff);
+                    int p = paramsOff + 4;
                     // The p < data.length check stops at the end of the data, so a truncated list
                     // yields fewer parameters.
                     for (int j = 0; j < count && p < data.length; j++) {
-                        int tid = readUleb128(p);
-                        p += ulebSize(p);
+                        int tid = reader.u2At(p);
+                        p += 2;
                         sb.append(tid < types.size() ? types.get(tid) : "?");
                     }
                 }

@@ -89,11 +89,12 @@ public final class DexVm {
             if (breakpoints.contains(addr) && !stepping) {
                 lastEvent = "breakpoint @" + addr; running = false; return;
             }
-            // Stepping clears running before exec, so exactly one instruction runs and the check
-            // after exec leaves the loop.
-            if (stepping) { stepping = false; running = false; lastEvent = "step @" + addr; }
+            // A step runs exactly one instruction and leaves the loop; running stays set, so the
+            // next step goes on from there.
+            boolean once = stepping;
+            if (stepping) { stepping = false; lastEvent = "step @" + addr; }
             exec(f, d); stepCount++;
-            if (!running) return;
+            if (!running || once) return;
         }
         if (stepCount >= maxSteps) lastEvent = "max steps reached";
         // An empty stack overrides the max-steps message.
