@@ -85,9 +85,9 @@ public final class DexVm {
             if (h != null) h.onInstruction(addr, d);
             // A breakpoint is honoured only when not stepping, so step() is the way to execute the
             // instruction sitting on a breakpoint address; resume() from that address stops there
-            // again before running it.
+            // again before running it. Like a step, it leaves running set.
             if (breakpoints.contains(addr) && !stepping) {
-                lastEvent = "breakpoint @" + addr; running = false; return;
+                lastEvent = "breakpoint @" + addr; return;
             }
             // A step runs exactly one instruction and leaves the loop; running stays set, so the
             // next step goes on from there.
