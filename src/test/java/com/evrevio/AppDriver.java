@@ -107,7 +107,7 @@ public final class AppDriver {
     }
 
     private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().startsWith(label)) return v;
+        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().trim().startsWith(label)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), label);
             if (f != null) return f;

@@ -621,6 +621,19 @@ public final class Screens {
       }
       out.setText(sb.toString());
     }));
+    col.addView(btn(a, "加载 plugins/ 中的插件（需确认）", () -> new android.app.AlertDialog.Builder(a)
+        .setTitle("确认加载插件")
+        .setMessage("将加载并执行 plugins/ 目录中的插件代码。请只加载你信任的插件。")
+        .setPositiveButton("确认加载", (dlg, w) -> {
+          StringBuilder sb = new StringBuilder("加载结果:\n");
+          // Files in plugins/ are listed as "PATH (N bytes)"; assets and the empty hint are not files.
+          for (String s2 : PluginManager.listPlugins(a)) {
+            if (s2.startsWith("/")) sb.append(PluginManager.loadAndRun(a, s2.substring(0, s2.lastIndexOf(" (")))).append("\n");
+          }
+          out.setText(sb.toString());
+        })
+        .setNegativeButton("取消", null)
+        .show()));
     col.addView(btn(a, "复制内置模组到外部目录", () -> {
       PluginManager.seedBuiltin(a);
       android.widget.Toast.makeText(a, "已复制内置模组（如有）", Toast.LENGTH_SHORT).show();

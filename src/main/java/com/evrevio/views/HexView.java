@@ -83,8 +83,8 @@ public class HexView extends LinearLayout {
             if ((i - offset) % 8 == 0) { a.append('\n').append(String.format(Locale.ROOT, "%06X  ", i)); h.append('\n'); }
             int v = data[i] & 0xff;
             switch (base) {
-                case 2: h.append(String.format("%8s ", Integer.toBinaryString(v)).replace(' ', '0')); break;
-                case 4: h.append(String.format("%4s ", Integer.toString(v, 4)).replace(' ', '0')); break;
+                case 2: h.append(String.format("%8s", Integer.toBinaryString(v)).replace(' ', '0')).append(' '); break;
+                case 4: h.append(String.format("%4s", Integer.toString(v, 4)).replace(' ', '0')).append(' '); break;
                 case 8: h.append(String.format("%3s ", Integer.toOctalString(v))); break;
                 case 10: h.append(String.format("%3d ", v)); break;
                 default: h.append(String.format("%02X ", v));
