@@ -167,7 +167,7 @@ public final class X86Disasm {
         // 8-byte immediate (REX.W, counted with the prefixes). 5 bytes counts the opcode and a
         // 4-byte immediate.
         if ((op & 0xF8) == 0xB8) {
-            int reg = (op & 7) + regExt;
+            int reg = (op & 7) + (rex & 1) * 8; // REX.B, as for push/pop
             String imm;
             int iLen;
             if (opSize == 64) {
