@@ -36,6 +36,8 @@ public class ElfJobsTest {
         assertTrue(t, t.contains("0x00401126  twice                                    size=4 type=2"));
         assertTrue(t, t.contains("0x00000000  printf@GLIBC_2.2.5"));   // undefined, in .symtab
         assertTrue(t, t.contains("0x00000000  printf                                   size=0 type=2")); // .dynsym
+        t = x86().menu("字符串").text();
+        assertTrue(t, t.contains("  twice\n  printf@GLIBC_2.2.5\n")); // from .strtab
     }
 
     @Test
@@ -102,7 +104,9 @@ public class ElfJobsTest {
 
     @Test
     public void hexEditorLabelsRowsPatchesAndExportWritesThePatch() throws Exception {
-        AppDriver app = x86().menu("进制编辑器");
+        AppDriver app = x86().menu("机器码视图");
+        assertTrue(app.text().contains("文件 15912 字节") && app.text().contains("\n000000  \n000008  \n"));
+        app.menu("进制编辑器");
         HexView hv = AppDriver.first(app.root(), HexView.class);
         String t = app.text();
         assertTrue(t, t.contains("\n000000  \n000008  \n") && t.contains("7F 45 4C 46 02 01 01 00 \n00 00 00 00 00 00 00 00 "));

@@ -27,5 +27,7 @@ public class PluginsTest {
         assertTrue(t, t.contains("已加载插件: 示例插件\n功能: [原样返回]\n说明: 测试用插件"));
         t = app.click("刷新插件列表").text();
         assertTrue(t, t.contains("已加载:\n  示例插件 - 测试用插件"));
+        app.click("复制内置模组");
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().equals("已复制内置模组（如有）"));
     }
 }
