@@ -197,7 +197,7 @@ public final class DexDisasm {
 
     private static int s32(byte[] c, int off) { return u16(c, off) | (u16(c, off + 2) << 16); }
 
-    /** True when the payload with this ident and total byte length lies inside code. */
+    /** True when a payload with this ident starts at code-unit address paddr inside code. */
     private static boolean payloadAt(byte[] code, int paddr, int ident) {
         return code != null && paddr >= 0 && paddr * 2 + 4 <= code.length && u16(code, paddr * 2) == ident;
     }
