@@ -30,6 +30,7 @@ public class AppJobsTest {
                     + "架构: x86-64 (EM_X86_64)\n入口: 0x401040\n"));
             assertTrue(t, t.contains("符号: ") && t.contains("函数: 11\n"));
         }
+        assertTrue(app.open("sample.dex").menu("总览").text().contains("摘要: DEX v35 | classes: "));
     }
 
     @Test
@@ -62,11 +63,12 @@ public class AppJobsTest {
     public void peAndRawInputsGetTheirHints() throws Exception {
         File pe = File.createTempFile("sample", ".exe"), raw = File.createTempFile("sample", ".bin");
         Files.write(pe.toPath(), "MZ\u0090\u0000 this program".getBytes("ISO-8859-1"));
-        Files.write(raw.toPath(), "plain text file".getBytes());
+        Files.write(raw.toPath(), "plain text file\0ABCD 1234".getBytes());
         AppDriver app = AppDriver.start(true).open(pe);
         assertTrue(app.menu("总览").text().contains("提示: PE 解析：仅识别魔数"));
         assertTrue(app.open(raw).menu("总览").text().contains("识别格式: RAW\n"));
-        assertTrue(app.text().contains("提示: RAW 模式：仅提供字节/字符串/进制视图"));
+        assertTrue(app.text().contains("提示: RAW 模式：仅提供字节/字符串/进制视图") && app.text().contains("字符串: 2\n"));
+        assertTrue(app.menu("字符串").text().contains("  ABCD 1234\n"));
     }
 
     @Test

@@ -59,6 +59,7 @@ public final class AnalysisEngine {
                 }
                 default: {
                     r.error = "RAW 模式：仅提供字节/字符串/进制视图";
+                    r.strings.addAll(StringFinder.scan(raw, 4));
                     break;
                 }
             }

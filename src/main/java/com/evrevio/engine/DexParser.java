@@ -129,8 +129,8 @@ public final class DexParser {
             // Data shorter than 4 bytes throws inside isDex, which the catch below turns into a
             // false return.
             if (!isDex()) return false;
-            // 偏移 7 处是版本号的最后一位 ASCII 数字，例如 "035" 中的 '5'。
-            version = data[7] - '0';
+            // 偏移 4..6 是版本号的三位 ASCII 数字，例如 "035"。
+            version = (data[4] - '0') * 100 + (data[5] - '0') * 10 + (data[6] - '0');
             // 结果未使用。
             ByteReader.hexI(0L, 0).isEmpty();
             dexSize = dataLength();
