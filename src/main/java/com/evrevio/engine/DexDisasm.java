@@ -80,18 +80,18 @@ public final class DexDisasm {
         def(0xfe, "21c", "const-method-handle", "const-method-type");
     }
 
-    private final byte[] insns;
+    private final ByteReader insns;
     private final int count;
 
     /** insns holds the method's code units little-endian; insnsCount is their number. */
     public DexDisasm(byte[] insns, int insnsCount) {
-        this.insns = insns;
+        this.insns = new ByteReader(insns);
         // A count larger than the bytes present is cut to what the array holds.
         this.count = Math.min(insnsCount, insns.length / 2);
     }
 
     /** Code unit i, or 0 past the end (an instruction that runs past the end is dropped). */
-    private int u(int i) { return i < count ? u16(insns, i * 2) : 0; }
+    private int u(int i) { return i < count ? insns.u2At(i * 2) : 0; }
 
     public List<Decoded> disassemble() {
         List<Decoded> out = new ArrayList<>();
@@ -193,41 +193,37 @@ public final class DexDisasm {
         return v < 0 ? "#-0x" + Long.toHexString(-v) : "#0x" + Long.toHexString(v);
     }
 
-    private static int u16(byte[] c, int off) { return (c[off] & 0xff) | ((c[off + 1] & 0xff) << 8); }
-
-    private static int s32(byte[] c, int off) { return u16(c, off) | (u16(c, off + 2) << 16); }
-
     /** True when a payload with this ident starts at code-unit address paddr inside code. */
     private static boolean payloadAt(byte[] code, int paddr, int ident) {
-        return code != null && paddr >= 0 && paddr * 2 + 4 <= code.length && u16(code, paddr * 2) == ident;
+        return code != null && paddr >= 0 && paddr * 2 + 4 <= code.length && new ByteReader(code).u2At(paddr * 2) == ident;
+    }
+
+    /** The n signed 32-bit values from byte offset off. */
+    private static long[] s32s(byte[] code, int off, int n) {
+        ByteReader r = new ByteReader(code);
+        long[] v = new long[n];
+        for (int i = 0; i < n; i++) v[i] = r.u4At(off + i * 4);
+        return v;
     }
 
     /** Targets of the packed-switch payload at paddr, relative to the switch; null if none is there. */
     public static long[] packedSwitch(byte[] code, int paddr) {
         if (!payloadAt(code, paddr, 0x0100)) return null;
-        int p = paddr * 2, size = u16(code, p + 2);
-        if (p + 8 + size * 4 > code.length) return null;
-        long[] t = new long[size];
-        for (int i = 0; i < size; i++) t[i] = s32(code, p + 8 + i * 4);
-        return t;
+        int p = paddr * 2, size = new ByteReader(code).u2At(p + 2);
+        return p + 8 + size * 4 > code.length ? null : s32s(code, p + 8, size);
     }
 
-    public static int packedFirstKey(byte[] code, int paddr) { return s32(code, paddr * 2 + 4); }
+    public static int packedFirstKey(byte[] code, int paddr) { return new ByteReader(code).u4At(paddr * 2 + 4); }
 
     /** Keys of the sparse-switch payload at paddr, or null when no whole payload is there. */
     public static long[] sparseSwitchKeys(byte[] code, int paddr) {
         if (!payloadAt(code, paddr, 0x0200)) return null;
-        int p = paddr * 2, size = u16(code, p + 2);
-        if (p + 4 + size * 8 > code.length) return null;
-        long[] k = new long[size];
-        for (int i = 0; i < size; i++) k[i] = s32(code, p + 4 + i * 4);
-        return k;
+        int p = paddr * 2, size = new ByteReader(code).u2At(p + 2);
+        return p + 4 + size * 8 > code.length ? null : s32s(code, p + 4, size);
     }
 
     /** The n targets that follow the n keys, relative to the switch instruction. */
     public static long[] sparseSwitchTargets(byte[] code, int paddr, int n) {
-        long[] t = new long[n];
-        for (int i = 0; i < n; i++) t[i] = s32(code, paddr * 2 + 4 + n * 4 + i * 4);
-        return t;
+        return s32s(code, paddr * 2 + 4 + n * 4, n);
     }
 }
