@@ -143,15 +143,18 @@ public final class AnalysisEngine {
         return r;
     }
 
-    private interface ArmWalk { List<ArmDisasm.Ins> run(byte[] code, long base, long start, long end); }
+    private interface Walk<T> { List<T> run(byte[] code, long base, long start, long end); }
 
-    /** Lists code from base to its end with w, starting again after each return. */
-    private static void armAll(Models.AnalysisResult r, ArmWalk w, byte[] code, long base) {
+    /**
+     * Lists code from base to its end with w, starting again after each return; next gives the
+     * address that follows an instruction.
+     */
+    private static <T> void listAll(Models.AnalysisResult r, Walk<T> w, java.util.function.ToLongFunction<T> next, byte[] code, long base) {
         for (long pc = base; pc < base + code.length; ) {
-            List<ArmDisasm.Ins> l = w.run(code, base, pc, base + code.length);
+            List<T> l = w.run(code, base, pc, base + code.length);
             if (l.isEmpty()) break;
             r.nativeInsns.addAll(l);
-            pc = l.get(l.size() - 1).addr + l.get(l.size() - 1).len;
+            pc = next.applyAsLong(l.get(l.size() - 1));
         }
     }
 
@@ -186,20 +189,14 @@ public final class AnalysisEngine {
             long base = ts != null ? ts.addr : 0;
             // 根据架构反汇编. Each decoder stops at the first return (as FuncAnalyzer.findEnd needs),
             // so the listing goes on after it to the end of .text.
-            long end = base + text.length;
             if (e.archName.contains("AArch64") || e.machine == 183) {
-                armAll(r, ArmDisasm::disasmA64, text, base);
+                listAll(r, ArmDisasm::disasmA64, i -> i.addr + i.len, text, base);
             } else if (e.archName.contains("ARM") || e.machine == 40) {
-                armAll(r, ArmDisasm::disasmArm, text, base);
+                listAll(r, ArmDisasm::disasmArm, i -> i.addr + i.len, text, base);
             } else if (e.archName.contains("x86") || e.machine == 62) {
-                for (long pc = base; pc < end; ) {
-                    List<X86Disasm.Ins> l = X86Disasm.disasm(text, base, pc, end);
-                    if (l.isEmpty()) break;
-                    r.nativeInsns.addAll(l);
-                    pc = l.get(l.size() - 1).addr + l.get(l.size() - 1).len;
-                }
+                listAll(r, X86Disasm::disasm, i -> i.addr + i.len, text, base);
             } else {
-                armAll(r, ArmDisasm::disasmThumb, text, base);
+                listAll(r, ArmDisasm::disasmThumb, i -> i.addr + i.len, text, base);
             }
 
             // 函数分析
