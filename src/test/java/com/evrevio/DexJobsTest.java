@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.evrevio.engine.AnalysisEngine;
+import com.evrevio.engine.DexParser;
 import com.evrevio.engine.DexVm;
 import com.evrevio.engine.Models;
 import com.evrevio.ui.AppState;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /** The DEX jobs on sample.dex (Sample.java through D8), through the screens. */
@@ -131,5 +134,20 @@ public class DexJobsTest {
         assertTrue(x, x.contains("[call] ") && x.contains("[field] ") && x.contains("data/string 引用: 1"));
         String s = app.menu("字符串").text();
         assertTrue(s, s.contains("  hello\n"));
+    }
+
+    @Test
+    public void classInterfacesAreReadAsTwoByteTypeIndexes() throws Exception {
+        byte[] b = Files.readAllBytes(AppDriver.resource("sample.dex").toPath());
+        ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        int list = 0; // the (IIIIII) type_list of sum(), given to Sample as its interface list
+        for (int i = 0; i < bb.getInt(0x48); i++) {
+            int off = bb.getInt(bb.getInt(0x4c) + i * 12 + 8);
+            if (off != 0 && bb.getInt(off) == 6) list = off;
+        }
+        bb.putInt(bb.getInt(0x64) + 12, list);
+        DexParser p = new DexParser(b);
+        assertTrue(p.parse());
+        assertEquals("[I, I, I, I, I, I]", p.classes.get(0).interfaces.toString());
     }
 }

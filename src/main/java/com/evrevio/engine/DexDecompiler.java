@@ -177,10 +177,12 @@ public final class DexDecompiler {
                             if (d.regs.length >= 2) {
                                 if (op.contains("-")) {       // e.g. add-int
                                     // The word before the first '-' becomes the operator, so
-                                    // "add-int" prints "add". When there is no third register,
+                                    // "add-int" prints "add". A /2addr op combines its destination
+                                    // with its source; otherwise, when there is no third register,
                                     // "lit" stands in for the operand.
                                     String[] sub = op.split("-");
-                                    line = "    " + regOf(d.regs[0]) + " = " + regOf(d.regs[1]) + " " + sub[0] + " " + (d.regs.length > 2 ? regOf(d.regs[2]) : "lit") + ";";
+                                    boolean two = d.text.contains("/2addr");
+                                    line = "    " + regOf(d.regs[0]) + " = " + regOf(d.regs[two ? 0 : 1]) + " " + sub[0] + " " + (d.regs.length > 2 ? regOf(d.regs[2]) : two ? regOf(d.regs[1]) : "lit") + ";";
                                 } else if (d.regs.length >= 3) {
                                     line = "    " + regOf(d.regs[0]) + " = " + regOf(d.regs[1]) + " " + op + " " + regOf(d.regs[2]) + ";";
                                 } else {

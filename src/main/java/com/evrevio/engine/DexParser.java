@@ -1,5 +1,6 @@
 package com.evrevio.engine;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -275,7 +276,7 @@ public final class DexParser {
                 if (interfacesOff != 0) {
                     int ifCount = reader.u4At(interfacesOff);
                     for (int j = 0; j < ifCount; j++) {
-                        int tid = reader.u4At(interfacesOff + 4 + j * 4);
+                        int tid = reader.u2At(interfacesOff + 4 + j * 2);
                         cd.interfaces.add(tid < types.size() ? types.get(tid) : "?");
                     }
                 }
@@ -414,7 +415,7 @@ public final class DexParser {
             }
         }
         // Math.min keeps the length from reaching past the end of the array.
-        return new String(data, p, Math.min(end - p, data.length - p));
+        return new String(data, p, Math.min(end - p, data.length - p), StandardCharsets.UTF_8);
     }
 
     /** 校验 "dex\n" 魔数前缀。 */

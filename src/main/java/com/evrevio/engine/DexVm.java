@@ -49,9 +49,9 @@ public final class DexVm {
         Frame f = new Frame();
         f.method = m; f.insns = ins; f.pc = 0; f.regs = new int[m.registers];
         f.wideRegs = new long[m.registers]; f.wideFlag = new boolean[m.registers];
-        // Arguments fill the lowest registers. Extra arguments are dropped, and missing ones or a
-        // null array leave zeros.
-        if (args != null) System.arraycopy(args, 0, f.regs, 0, Math.min(args.length, m.registers));
+        // Arguments fill the last ins registers, where the code reads its parameters. Extra
+        // arguments are dropped, and missing ones or a null array leave zeros.
+        if (args != null) System.arraycopy(args, 0, f.regs, m.registers - m.ins, Math.min(args.length, m.ins));
         // attach replaces the whole stack but keeps stepCount, so maxSteps counts across attaches
         // until reset().
         stack.clear(); stack.add(f); running = true; stepping = false;
@@ -224,8 +224,8 @@ public final class DexVm {
                             // binop lit: dst = src op lit，lit 从指令文本 '#' 后解析
                             int lit = litOf(d, d.regs.length >= 3 ? 0x10 : 0x8);
                             // The low nibble picks the /lit16 operation, so 0xd0 adds and 0xd1
-                            // subtracts the literal; /lit8 ops count from 0xd8.
-                            r[d.regs[0]] = arithInt(op >= 0xd8 ? op - 0xd8 : op, r[d.regs[1]], lit);
+                            // (rsub) subtracts the source from the literal; /lit8 ops count from 0xd8.
+                            r[d.regs[0]] = op == 0xd1 || op == 0xd9 ? lit - r[d.regs[1]] : arithInt(op >= 0xd8 ? op - 0xd8 : op, r[d.regs[1]], lit);
                         }
                     } else if (op >= 0xfa && op <= 0xff) {
                         lastEvent = "sim-call special op " + op + " @" + d.addr;
@@ -265,10 +265,10 @@ public final class DexVm {
 
     private static int cmpOp(int op, int a, int b) {
         int c = Integer.compare(a, b);
-        // For a=1, b=2, ops 0x2e and 0x30 give -1, ops 0x2d and 0x2f give 1, and 0x31 gives
-        // Integer.compare, which is also -1.
+        // For a=1, b=2, every op gives -1: the cmpl and cmpg forms differ only on NaN, which int
+        // registers cannot hold.
         if (op == 0x2e || op == 0x30) return c > 0 ? 1 : (c < 0 ? -1 : 0);
-        if (op == 0x2d || op == 0x2f) return c > 0 ? -1 : (c < 0 ? 1 : 0);
+        if (op == 0x2d || op == 0x2f) return c > 0 ? 1 : (c < 0 ? -1 : 0);
         return c;
     }
 

@@ -1,10 +1,11 @@
 package com.evrevio.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** VM rules on hand-encoded methods: branch targets, arithmetic groups, breakpoints, returns. */
+/** VM rules on hand-encoded methods: branch targets, arithmetic groups, breakpoints, returns, arguments. */
 public class DexVmTest {
 
     static DexVm attach(int registers, int... units) {
@@ -69,5 +70,21 @@ public class DexVmTest {
         vm.resume();
         assertEquals("finished", vm.lastEvent);
         assertEquals(18, vm.stack.get(0).regs[2]); // the returned register keeps its value
+    }
+
+    @Test
+    public void argumentsSitInTheLastRegistersAndOperandOrderHolds() {
+        DexVm vm = attach(4,
+                0x00d9, 0x0a02,   // rsub-int/lit8 v0, v2, #10  = 10 - 5
+                0x012d, 0x0302,   // cmpl-float v1, v2, v3      = 1, as 5 > 2
+                0x000e);
+        DexParser.Method m = vm.stack.get(0).method;
+        m.ins = 2;
+        vm.attach(m, new int[]{5, 2});
+        vm.resume();
+        int[] r = vm.stack.get(0).regs;
+        assertEquals("5 1 5 2", r[0] + " " + r[1] + " " + r[2] + " " + r[3]);
+        String body = DexDecompiler.decompile(m, null, DexDisasmTest.dis(0x12b0), 0).body; // add-int/2addr v2, v1
+        assertTrue(body, body.contains("    v2 = v2 add v1;\n"));
     }
 }
