@@ -10,6 +10,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.evrevio.engine.FuncAnalyzer;
+import com.evrevio.engine.Models;
+import com.evrevio.engine.SigMatch;
+import com.evrevio.engine.StringFinder;
 import com.evrevio.ui.AppState;
 import com.evrevio.views.HexView;
 import com.evrevio.views.MemMapView;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /** The ELF jobs on sample-x86_64.elf and sample-aarch64.elf (sample.c through gcc), through the screens. */
@@ -38,6 +44,8 @@ public class ElfJobsTest {
         assertTrue(t, t.contains("0x00000000  printf                                   size=0 type=2")); // .dynsym
         t = x86().menu("字符串").text();
         assertTrue(t, t.contains("  twice\n  printf@GLIBC_2.2.5\n")); // from .strtab
+        Models.StrRef s = StringFinder.scanSection("\0\0hello".getBytes(), 0x200, 0x1200, 4).get(0);
+        assertEquals("hello 0x202 0x1202", s.value + " 0x" + Long.toHexString(s.offset) + " 0x" + Long.toHexString(s.addr));
     }
 
     @Test
@@ -47,6 +55,8 @@ public class ElfJobsTest {
         t = AppDriver.start(true).open("sample-aarch64.elf").menu("重定位").text();
         assertTrue(t, t.contains("0x00002010  type=1026 symbol=__gmon_start__ addend=0"));
         assertTrue(t, t.contains("0x00002020  type=1026 symbol=printf addend=0"));
+        for (Models.Relocation x : AppState.result.relocations)
+            assertEquals(x.type == 1025 ? "R_AARCH64_GLOB_DAT" : x.type == 1026 ? "R_AARCH64_JUMP_SLOT" : "R_AARCH64_RELATIVE", x.typeName);
     }
 
     @Test
@@ -81,12 +91,19 @@ public class ElfJobsTest {
         assertTrue(t, t.contains("main                                         @0x000007C0 size=0x44\n      帧/参数: AArch64 | saved_regs=4 | frame=0x0"));
         assertTrue(t, t.contains("FLIRT匹配: FLIRT match: _start (AArch64 crt1)"));
         assertTrue(t, t.contains("FLIRT 式库函数签名匹配命中: 1 个"));
+        byte[] start = {0x31, (byte) 0xed, 0x49, (byte) 0x89};   // the first bytes of _start, at the end of the code
+        assertEquals(null, SigMatch.match(start, 0x1000, 0x1000, 0));
+        assertEquals("_start (x86-64 crt1)", SigMatch.match(start, 0x1000, 0x1000, 34));
     }
 
     @Test
     public void jumpTableIsRecoveredFromRodata() throws Exception {
         String t = x86().menu("跳转表").text();
         assertTrue(t, t.contains("表 @0x00402004 模式= 条目=4\n    目标: 0x00401126 0x0040112A 0x00401130 0x00401179"));
+        // Offsets from each entry back to code before the table are negative.
+        byte[] rel = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(-0xff0).putInt(-0xfe4).putInt(-0xfd8).array();
+        Models.JumpTable jt = FuncAnalyzer.recoverJumpTables(new byte[0x100], 0x1000, rel, 0x2000, null).get(0);
+        assertArrayEquals(new long[]{0x1010, 0x1020, 0x1030}, jt.targets);
     }
 
     @Test

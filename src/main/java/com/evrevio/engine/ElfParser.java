@@ -73,7 +73,7 @@ public final class ElfParser {
             if (data.length < hdrSize) return false;
 
             int off = is64 ? 0x18 : 0x18;
-            long entryAddr = is64 ? r.u8At(off) : r.u4At(off);
+            long entryAddr = is64 ? r.u8At(off) : r.u4At(off) & 0xffffffffL;
             long phoff  = is64 ? r.u8At(0x20) : r.u4At(0x1c);
             long shoff  = is64 ? r.u8At(0x28) : r.u4At(0x20);
             r.u2At(52);
@@ -110,7 +110,7 @@ public final class ElfParser {
                 int nameOff = r.u4At((int) sh);
                 int type    = r.u4At((int) sh + 4);
                 long flags  = is64 ? r.u8At((int) sh + 8) : r.u4At((int) sh + 8);
-                long addr   = is64 ? r.u8At((int) sh + 16) : r.u4At((int) sh + 12);
+                long addr   = is64 ? r.u8At((int) sh + 16) : r.u4At((int) sh + 12) & 0xffffffffL;
                 long offset = is64 ? r.u8At((int) sh + 24) : r.u4At((int) sh + 16);
                 long size   = is64 ? r.u8At((int) sh + 32) : r.u4At((int) sh + 20);
                 int link    = is64 ? r.u4At((int) sh + 40) : r.u4At((int) sh + 24);
@@ -310,9 +310,10 @@ public final class ElfParser {
                     case 258: return "R_AARCH64_ABS32";
                     case 259: return "R_AARCH64_ABS16";
                     case 261: return "R_AARCH64_PREL32";
-                    case 263: return "R_AARCH64_PREL64";
-                    case 1024: return "R_AARCH64_GLOB_DAT";
-                    case 1025: return "R_AARCH64_JUMP_SLOT";
+                    case 260: return "R_AARCH64_PREL64";
+                    case 1024: return "R_AARCH64_COPY";
+                    case 1025: return "R_AARCH64_GLOB_DAT";
+                    case 1026: return "R_AARCH64_JUMP_SLOT";
                     case 1027: return "R_AARCH64_RELATIVE";
                     default:  return "R_AARCH64_" + type;
                 }
@@ -322,8 +323,8 @@ public final class ElfParser {
                     case 3:  return "R_ARM_REL32";
                     case 21: return "R_ARM_GLOB_DAT";
                     case 22: return "R_ARM_JUMP_SLOT";
-                    case 23: return "R_ARM_GOT_BREL";
-                    case 42: return "R_ARM_TLS_GD32";
+                    case 23: return "R_ARM_RELATIVE";
+                    case 42: return "R_ARM_PREL31";
                     default: return "R_ARM_" + type;
                 }
         }

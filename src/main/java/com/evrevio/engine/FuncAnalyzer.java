@@ -195,7 +195,7 @@ public final class FuncAnalyzer {
             long v0 = (data[off] & 0xFFL) | ((data[off+1] & 0xFFL)<<8) | ((data[off+2] & 0xFFL)<<16) | ((data[off+3] & 0xFFL)<<24);
             long addr = dataBase + off;
             boolean inTable = (v0 >= base && v0 < base + code.length) ||
-                              (v0 + addr >= base && v0 + addr < base + code.length);
+                              ((int) v0 + addr >= base && (int) v0 + addr < base + code.length);
             if (inTable) {
                 // Check if next entries are also table pointers
                 int entries = 0;
@@ -204,7 +204,7 @@ public final class FuncAnalyzer {
                     long v = (data[pos] & 0xFFL) | ((data[pos+1] & 0xFFL)<<8) | ((data[pos+2] & 0xFFL)<<16) | ((data[pos+3] & 0xFFL)<<24);
                     long dest = dataBase + pos;
                     boolean valid = (v >= base && v < base + code.length) ||
-                                    (v + dest >= base && v + dest < base + code.length);
+                                    ((int) v + dest >= base && (int) v + dest < base + code.length);
                     if (!valid) break;
                     entries++;
                     pos += 4;
@@ -215,7 +215,7 @@ public final class FuncAnalyzer {
                         int pos2 = off + i * 4;
                         long v = (data[pos2] & 0xFFL) | ((data[pos2+1] & 0xFFL)<<8) | ((data[pos2+2] & 0xFFL)<<16) | ((data[pos2+3] & 0xFFL)<<24);
                         long dest = dataBase + pos2;
-                        jt.targets[i] = (v >= base && v < base + code.length) ? v : v + dest;
+                        jt.targets[i] = (v >= base && v < base + code.length) ? v : (int) v + dest;
                     }
                     tables.add(jt);
                     off += entries * 4; // skip past table

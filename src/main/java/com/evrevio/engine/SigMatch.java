@@ -18,7 +18,7 @@ public final class SigMatch {
     public static String match(byte[] code, long base, long funcAddr, long funcSize) {
         int off = (int)(funcAddr - base);
         if (off < 0 || off >= code.length) return null;
-        int len = Math.min((int)funcSize, 64);
+        int len = Math.min(Math.min((int)funcSize, 64), code.length - off);
         for (Sig s : SIGS) {
             int cmp = Math.min(len, s.minLen);
             int match = 0;
@@ -27,7 +27,7 @@ public final class SigMatch {
                 if (code[off + i] != s.pattern[i]) break;
                 match++;
             }
-            if (match == cmp) return s.name;
+            if (cmp > 0 && match == cmp) return s.name;
         }
         return null;
     }

@@ -35,7 +35,7 @@ public final class StringFinder {
                 int len = i - start;
                 if (len >= minLen) {
                     String s = new String(data, start, len);
-                    out.add(new Models.StrRef(start, s, addr + start));
+                    out.add(new Models.StrRef(offset + start, s, addr + start));
                 }
             } else {
                 i++;
@@ -45,6 +45,6 @@ public final class StringFinder {
     }
 
     private static boolean isPrintable(int b) {
-        return b == 9 || b == 10 || b == 13 || (b >= 32 && b <= 126) || b >= 128;
+        return b == 9 || b == 10 || b == 13 || (b >= 32 && b <= 126) || (b & 0xff) >= 128;
     }
 }
