@@ -63,7 +63,8 @@ public class ElfJobsTest {
     public void x86ListingGoesPastEachReturnWithObjdumpLengths() throws Exception {
         String t = x86().menu("反汇编").text();
         assertTrue(t, t.contains("00401042  mov     r9, rdx\n  00401045  pop     rsi\n"));
-        assertTrue(t, t.contains("00401129  ret\n  0040112A  add     edi, esi\n  0040112C  lea     eax, "));
+        assertTrue(t, t.contains("00401129  ret\n  0040112A  add     edi, esi\n  0040112C  lea     eax, [rdi+rdx*1]\n"));
+        assertTrue(t, t.contains("00401141  mov     [rsp+rcx*4-0x78], edx\n"));
         assertTrue(t, t.contains("00401130  sub     rsp, 0x30\n  00401134  mov     edx, 0x0\n"));
         assertTrue(t, t.contains("00401179  push    rbp\n  0040117A  push    rbx\n  0040117B  sub     rsp, 0x8\n"));
         assertTrue(t, t.contains("0040119F  call    0x401030\n  004011A4  mov     eax, 0x0\n"));

@@ -136,26 +136,24 @@ public final class X86Disasm {
             if (op2 == 0xB6) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], REG8[modrm & 7]));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], (modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
             }
             if (op2 == 0xBE) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], REG8[modrm & 7]));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], (modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
             }
             if (op2 == 0x31) {
                 return new Ins(vaddr, 2, "rdtsc");
             }
             if (op2 == 0x94 || op2 == 0x95) { // sete / setne r/m8
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
-                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + REG8[modrm & 7]);
+                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + ((modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
             }
-            if (op2 == 0x80 || op2 == 0x81 || op2 == 0x8D) {
+            if (op2 >= 0x80 && op2 <= 0x8F) {
                 long rel = 6L + vaddr + (int) readI32(c, idx + 2);
-                String cc;
-                if (op2 == 0x80) cc = "jo";
-                else if (op2 == 0x81) cc = "jno";
-                else cc = "jg";
+                // The condition is the low nibble, in the same order as 0x70-0x7F.
+                String cc = new String[]{"jo","jno","jb","jae","je","jne","jbe","ja","js","jns","jp","jnp","jl","jge","jle","jg"}[op2 - 0x80];
                 Ins i = new Ins(vaddr, 6, String.format("%s     0x%x", cc, rel));
                 i.isBranch = true; i.isCondBranch = true; i.target = rel;
                 return i;
@@ -334,11 +332,11 @@ public final class X86Disasm {
             int reg = (modrm >>> 3 & 7) + regExt;
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
             int mLen = modrmLen(modrm) + 2;
-            // Only 0x03 and 0x23 print the register as the destination. The other opcodes in this
-            // group print the r/m operand first.
+            // 0x03, 0x23, 0x33 and 0x2B print the register as the destination. The other opcodes in
+            // this group print the r/m operand first.
             String mn = op == 0x01 ? "add" : (op == 0x29 ? "sub" : (op == 0x33 ? "xor" : (op == 0x2B ? "sub" : (op == 0x03 ? "add" : (op == 0x23 ? "and" : "or")))));
-            String dst = (op == 0x03 || op == 0x23) ? regNames[reg] : mem;
-            String src = (op == 0x03 || op == 0x23) ? mem : regNames[reg];
+            String dst = (op == 0x03 || op == 0x23 || op == 0x33 || op == 0x2B) ? regNames[reg] : mem;
+            String src = (op == 0x03 || op == 0x23 || op == 0x33 || op == 0x2B) ? mem : regNames[reg];
             return new Ins(vaddr, mLen, String.format("%s     %s, %s", mn, dst, src));
         }
 
@@ -349,7 +347,8 @@ public final class X86Disasm {
             int iLen = op == 0x83 ? 1 : 4;
             // The 0x83 immediate is sign-extended. %x on a negative long prints all 16 hex digits,
             // so -1 shows as 0xffffffffffffffff. The 0x81 immediate stays zero-extended.
-            long imm = op == 0x83 ? s8(c, idx + 2) : readI32(c, idx + 2);
+            // The immediate follows the ModR/M byte and any SIB or displacement bytes.
+            long imm = op == 0x83 ? s8(c, idx + 2 + modrmLen(modrm)) : readI32(c, idx + 2 + modrmLen(modrm));
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
             int mLen = modrmLen(modrm) + 2 + iLen;
             return new Ins(vaddr, mLen, String.format("%s     %s, 0x%x", mns[ext], mem, imm));
@@ -394,9 +393,18 @@ public final class X86Disasm {
         int mod = (modrm >>> 6) & 3;
         int rm = modrm & 7;
         int baseReg = (rex & 1) * 8 + rm;
-        int rName = baseReg & 7;
+        // rm 4 calls for a SIB byte: scale, index (REX.X extends it; 4 alone is none) and base
+        // (REX.B extends it). Any displacement then follows the SIB byte.
+        String index = "";
+        if (mod != 3 && rm == 4) {
+            int sib = r8(c, idx + 1);
+            int ix = (sib >>> 3 & 7) + (rex & 2) * 4;
+            if (ix != 4) index = "+" + REG64[ix] + "*" + (1 << (sib >>> 6));
+            baseReg = (rex & 1) * 8 + (sib & 7);
+            idx++;
+        }
         String[] regs = REG64;
-        String reg = regs[rName];
+        String reg = regs[baseReg] + index;
         // RIP-relative form: the instruction start and the displacement are printed as they are.
         // rel is zero-extended and printed in decimal.
         // mod 3 names a register (REX.B extends it, REX.W picks the width), not memory.

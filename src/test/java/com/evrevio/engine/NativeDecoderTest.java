@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** x86-64 prefixes and AArch64 adrp/adr, checked against objdump. */
+/** x86-64 prefixes and operands and AArch64 adrp/adr, checked against objdump. */
 public class NativeDecoderTest {
 
     static String listing(List<?> l) {
@@ -26,6 +26,16 @@ public class NativeDecoderTest {
         assertEquals("1000 2 push    r15\n1002 1 push    rbp\n1003 3 mov     rbx, rsi\n1006 4 sub     rsp, 0x68\n"
                 + "100a 4 endbr64\n100e 10 mov     r12, 0x807060504030201\n1018 6 je     0x102e\n"
                 + "101e 2 pop     r15\n1020 1 ret\n", listing(X86Disasm.disasm(code, 0x1000, 0x1000, 0x1000 + code.length)));
+    }
+
+    @Test
+    public void x86OperandsTakeTheirSibRexBaseOrderAndImmediates() {
+        byte[] code = {0x41, (byte) 0x8b, 0x45, 0x08, (byte) 0x83, 0x7d, (byte) 0xf8, 0x05, 0x33, 0x45, (byte) 0xf8,
+                0x2b, 0x45, (byte) 0xf8, 0x0f, (byte) 0xb6, 0x45, (byte) 0xf8, (byte) 0x89, 0x54, (byte) 0x8c, (byte) 0x88,
+                0x0f, (byte) 0x8c, 0, 0, 0, 0, (byte) 0xc3};
+        assertEquals("1000 4 mov     eax, [r13+0x8]\n1004 4 cmp     [rbp-0x8], 0x5\n1008 3 xor     eax, [rbp-0x8]\n"
+                + "100b 3 sub     eax, [rbp-0x8]\n100e 4 movzx   eax, [rbp-0x8]\n1012 4 mov     [rsp+rcx*4-0x78], edx\n"
+                + "1016 6 jl     0x101c\n101c 1 ret\n", listing(X86Disasm.disasm(code, 0x1000, 0x1000, 0x1000 + code.length)));
     }
 
     @Test
