@@ -75,6 +75,7 @@ public class ElfJobsTest {
         String t = AppDriver.start(true).open("sample-aarch64.elf").menu("反汇编").text();
         assertTrue(t, t.contains("00000764  ret\n  00000768  sub    sp, sp, #0xa0\n"));
         assertTrue(t, t.contains("000007C0  stp    x29, x30, [sp, #-0x20]!\n"));
+        assertTrue(t, t.contains("00000788  cmp     w1, #0x28\n"));
         assertTrue(t, t.contains("000007E0  ldr    x2, [x20, #0x0]\n"));
         assertTrue(t, t.contains("000007E8  adrp    x0, 0x0\n"));
         assertTrue(t, t.contains("000007FC  ldp    x29, x30, [sp], #0x20\n  00000800  ret\n"));

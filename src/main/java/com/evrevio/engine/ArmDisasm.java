@@ -401,11 +401,11 @@ public final class ArmDisasm {
             int imm = hw & 0xFF;
             return new Ins(pc, 2, String.format("%-7s %s%d, #0x%x", "subs", "r", rd, imm));
         }
-        // adds/subs/movs/cmp rd, rn — операция по битам 6-7
+        // adds/subs rd, rn, #imm3 — операция по биту 9
         if ((hw & 0xFC00) == 0x1C00) {
-            int rd = (hw >>> 8) & 7;
+            int rd = hw & 7;
             int rn = (hw >>> 3) & 7;
-            int op = (hw >>> 6) & 3;
+            int op = (hw >>> 9) & 1;
             String mn;
             switch (op) {
                 case 0: mn = "adds"; break;
@@ -413,10 +413,10 @@ public final class ArmDisasm {
                 case 2: mn = "movs"; break;
                 default: mn = "cmp"; break;
             }
-            return new Ins(pc, 2, String.format("%s    %s%d, %s%d", mn, "r", rd, "r", rn));
+            return new Ins(pc, 2, String.format("%s    %s%d, %s%d, #%d", mn, "r", rd, "r", rn, (hw >>> 6) & 7));
         }
-        // mov/cmp/add (register) T1: bx/mov/cmp
-        if ((hw & 0xFC00) == 0x4400) {
+        // mov/cmp/add (register) T1: bx/mov/cmp; blx is left to its own form below
+        if ((hw & 0xFC00) == 0x4400 && (hw & 0xFF80) != 0x4780) {
             int rm = (hw >>> 3) & 0xF;
             // Bit 7 supplies the high bit of the destination. Example: bit 7 set with low bits 5
             // gives r13.
@@ -424,9 +424,9 @@ public final class ArmDisasm {
             int op = (hw >>> 8) & 3;
             String mn;
             switch (op) {
-                case 0: mn = "mov"; break;
+                case 0: mn = "add"; break;
                 case 1: mn = "cmp"; break;
-                case 2: mn = "add"; break;
+                case 2: mn = "mov"; break;
                 default: mn = "bx"; break;
             }
             // Every bx in this group counts as a return, whatever the register.
@@ -438,10 +438,10 @@ public final class ArmDisasm {
         }
         // str/ldr (immediate offset)
         if ((hw & 0xF000) == 0x6000) {
-            int rt = (hw >>> 8) & 7;
+            int rt = hw & 7;
             boolean isStr = (hw & 0x0800) == 0;
-            int rn = (hw >>> 5) & 7;
-            int imm = hw & 0x1F;
+            int rn = (hw >>> 3) & 7;
+            int imm = (hw >>> 6) & 0x1F;
             // The word form counts offsets in 4-byte units. The byte form below uses the field
             // unscaled.
             int scaled = imm * 4;
@@ -450,10 +450,10 @@ public final class ArmDisasm {
         }
         // str/ldr (byte)
         if ((hw & 0xF000) == 0x7000) {
-            int rt = (hw >>> 8) & 7;
+            int rt = hw & 7;
             boolean isStr = (hw & 0x0800) == 0;
-            int rn = (hw >>> 5) & 7;
-            int imm = hw & 0x1F;
+            int rn = (hw >>> 3) & 7;
+            int imm = (hw >>> 6) & 0x1F;
             String mn = isStr ? "strb" : "ldrb";
             return new Ins(pc, 2, String.format("%-7s %s%d, [%s%d, #0x%x]", mn, "r", rt, "r", rn, imm));
         }
@@ -468,17 +468,18 @@ public final class ArmDisasm {
         }
         // b<cond> imm8 T1
         if ((hw & 0xF000) == 0xD000) {
-            int cond = hw & 0xF;
+            int cond = (hw >>> 8) & 0xF;
             // Condition 0xF in this group is supervisor call, not a branch.
-            if (cond == 0xF) return new Ins(pc, 2, "svc     #" + ((hw >>> 8) & 0xFF));
-            long imm8 = sext((hw >>> 8) & 0xFF, 8);
+            if (cond == 0xF) return new Ins(pc, 2, "svc     #" + (hw & 0xFF));
+            long imm8 = sext(hw & 0xFF, 8);
             long off = pc + 4 + imm8 * 2;
             String mn = "b." + condName(cond);
             Ins i = new Ins(pc, 2, String.format("%-7s 0x%x", mn, off));
             i.isBranch = true; i.isCondBranch = true; i.target = off; return i;
         }
-        // BL / B (32-битный Thumb-2)
-        if ((hw & 0xF800) == 0xF000) {
+        // BL / B (32-битный Thumb-2); a first halfword of 0b11101, 0b11110 or 0b11111 starts any
+        // 32-bit instruction
+        if ((hw & 0xF800) >= 0xE800) {
             int hw2 = thumbFetch16(code, codeBase, pc + 2);
             if ((hw & 0xF800) == 0xF000 && (hw2 & 0xD000) == 0xD000) {
                 long s = (hw >>> 10) & 1;
@@ -501,10 +502,11 @@ public final class ArmDisasm {
             return new Ins(pc, 4, String.format(".hword  0x%04x, 0x%04x", hw, hw2));
         }
         // IT block
-        if ((hw & 0xFF00) == 0xBF00) {
-            // Only the first condition is printed. The then/else mask in the low bits is not
-            // decoded.
-            int firstcond = hw & 0xF;
+        // A zero mask makes it a hint such as nop instead.
+        if ((hw & 0xFF00) == 0xBF00 && (hw & 0xF) != 0) {
+            // Only the first condition, bits 4-7, is printed. The then/else mask in the low bits
+            // is not decoded.
+            int firstcond = (hw >>> 4) & 0xF;
             String mn = "it";
             return new Ins(pc, 2, String.format("%-7s %s", mn, condName(firstcond)));
         }
@@ -587,22 +589,22 @@ public final class ArmDisasm {
                 Ins i = new Ins(pc, 4, String.format("%-7s 0x%x", "b", off));
                 i.isBranch = true; i.target = off; return i;
             }
-            // bx lr
-            if ((w & 0xFFFFF000L) == 0xE12FFF10L) {
-                Ins i = new Ins(pc, 4, "bx      lr");
+            // bx rN
+            if ((w & 0xFFFFFFF0L) == 0xE12FFF10L) {
+                Ins i = new Ins(pc, 4, "bx      " + ((w & 0xF) == 14 ? "lr" : "r" + (w & 0xF)));
                 i.isRet = true;
                 return i;
             }
-            // blx lr
-            if ((w & 0xFFFFF000L) == 0xE12FFF30L) {
-                Ins i = new Ins(pc, 4, "blx     lr");
+            // blx rN
+            if ((w & 0xFFFFFFF0L) == 0xE12FFF30L) {
+                Ins i = new Ins(pc, 4, "blx     " + ((w & 0xF) == 14 ? "lr" : "r" + (w & 0xF)));
                 i.isBranch = true; i.isCall = true;
                 return i;
             }
             // mov rN, rM
-            if ((w & 0xFFFFFFF0L) == 0xE1A00000L) {
-                int rd = (int) (w & 0xF);
-                int rm = (int) ((w >>> 16) & 0xF);
+            if ((w & 0xFFFF0FF0L) == 0xE1A00000L) {
+                int rd = (int) ((w >>> 12) & 0xF);
+                int rm = (int) (w & 0xF);
                 return new Ins(pc, 4, String.format("%-7s r%d, r%d", "mov", rd, rm));
             }
             // mov rN, r12
@@ -611,7 +613,7 @@ public final class ArmDisasm {
                 return new Ins(pc, 4, String.format("%-7s r%d, r12", "mov", rd));
             }
             // push {reglist}
-            if ((w & 0x0FFFFFF0L) == 0x0DE00000L) {
+            if ((w & 0x0FFF0000L) == 0x092D0000L) { // stmdb sp!
                 // The low 16 bits hold one bit per register, r0 through r15.
                 int reglist = (int) (w & 0xFFFF);
                 String list = regList(reglist);
@@ -620,7 +622,7 @@ public final class ArmDisasm {
                 return i;
             }
             // pop {reglist, pc}
-            if ((w & 0x0FFFFFF0L) == 0x0DF00000L) {
+            if ((w & 0x0FFF0000L) == 0x08BD0000L) { // ldmia sp!
                 int reglist = (int) (w & 0xFFFF);
                 String list = regList(reglist);
                 Ins i = new Ins(pc, 4, String.format("%-7s {%s}", "pop", list));
@@ -629,18 +631,18 @@ public final class ArmDisasm {
                 return i;
             }
             // sub sp, sp, #imm (rotated imm)
-            if ((w & 0x0FFFF000L) == 0x02400000L) {
+            if ((w & 0x0FFFF000L) == 0x024DD000L) {
                 long imm = imm8Rot(w);
                 return new Ins(pc, 4, String.format("%-7s sp, sp, #0x%x", "sub", imm));
             }
             // add sp, sp, #imm
-            if ((w & 0x0FFFF000L) == 0x02800000L) {
+            if ((w & 0x0FFFF000L) == 0x028DD000L) {
                 long imm = imm8Rot(w);
                 return new Ins(pc, 4, String.format("%-7s sp, sp, #0x%x", "add", imm));
             }
             // ldr rN, [rM, #imm12]
             if ((w & 0x0C500000L) == 0x04100000L) {
-                int rt = (int) (w & 0xF);
+                int rt = (int) ((w >>> 12) & 0xF);
                 int rn = (int) ((w >>> 16) & 0xF);
                 long off = w & 0xFFFL;
                 String base = "r" + rn;
@@ -648,7 +650,7 @@ public final class ArmDisasm {
             }
             // str rN, [rM, #imm12]
             if ((w & 0x0C500000L) == 0x04000000L) {
-                int rt = (int) (w & 0xF);
+                int rt = (int) ((w >>> 12) & 0xF);
                 int rn = (int) ((w >>> 16) & 0xF);
                 long off = w & 0xFFFL;
                 String base = "r" + rn;
@@ -662,14 +664,14 @@ public final class ArmDisasm {
             }
             // add rd, rn, rm (data processing)
             if ((w & 0x0FE00000L) == 0x00800000L) {
-                int rd = (int) (w & 0xF);
+                int rd = (int) ((w >>> 12) & 0xF);
                 int rn = (int) ((w >>> 16) & 0xF);
                 int rm = (int) (w & 0xF);
                 return new Ins(pc, 4, String.format("%-7s r%d, r%d, r%d", "add", rd, rn, rm));
             }
             // sub rd, rn, rm
             if ((w & 0x0FE00000L) == 0x00400000L) {
-                int rd = (int) (w & 0xF);
+                int rd = (int) ((w >>> 12) & 0xF);
                 int rn = (int) ((w >>> 16) & 0xF);
                 int rotReg = (int) (w & 0xF);
                 return new Ins(pc, 4, String.format("%-7s r%d, r%d, r%d", "sub", rd, rn, rotReg));
@@ -683,7 +685,7 @@ public final class ArmDisasm {
             // mov rd, #imm
             if ((w & 0x0FF00000L) == 0x03A00000L) {
                 long imm = imm8Rot(w);
-                int rd = (int) (w & 0xF);
+                int rd = (int) ((w >>> 12) & 0xF);
                 return new Ins(pc, 4, String.format("%-7s r%d, #0x%x", "mov", rd, imm));
             }
             // fallback
