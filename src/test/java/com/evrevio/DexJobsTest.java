@@ -125,6 +125,8 @@ public class DexJobsTest {
         app.click("重置 VM");
         assertTrue(app.text().contains("VM 已重置"));
         assertTrue(AppState.vm.stack.isEmpty() && !AppState.vm.running);
+        app.open("sample-x86_64.elf").menu("调试器").click("attach"); // calc() stays picked from sample.dex
+        assertTrue(app.text().contains("请先选择方法"));
     }
 
     @Test

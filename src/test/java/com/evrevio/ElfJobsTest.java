@@ -129,6 +129,9 @@ public class ElfJobsTest {
         HexView hv = AppDriver.first(app.root(), HexView.class);
         String t = app.text();
         assertTrue(t, t.contains("\n000000  \n000008  \n") && t.contains("7F 45 4C 46 02 01 01 00 \n00 00 00 00 00 00 00 00 "));
+        AppDriver.first(hv, EditText.class).setText("10");
+        app.click("补丁到当前位置");
+        assertTrue(ShadowToast.getTextOfLatestToast().equals("已写入 0x0 = 10")); // decimal, as in the hint's 65
         AppDriver.first(hv, EditText.class).setText("0x41");
         app.click("补丁到当前位置");
         assertTrue(ShadowToast.getTextOfLatestToast().equals("已写入 0x0 = 65"));

@@ -27,8 +27,8 @@ public final class HexUtil {
         String[] parts = text.trim().split("");
         byte[] b = new byte[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            try { b[i] = (byte) Integer.parseInt(parts[i], base); }
-            catch (Exception x) { b[i] = 0; }
+            // A token that is not valid in the base throws NumberFormatException.
+            b[i] = (byte) Integer.parseInt(parts[i], base);
         }
         return b;
     }

@@ -51,7 +51,7 @@ public final class PluginManager {
                      FileOutputStream out = new FileOutputStream(dst)) {
                     byte[] buf = new byte[8192]; int len;
                     while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-                }
+                } catch (Exception e) { dst.delete(); } // a partial copy is not kept; the next plugin is still copied
             }
         } catch (Exception ignored) {}
     }

@@ -475,6 +475,8 @@ public final class Screens {
   public static android.view.View debug(Activity a) {
     if (AppState.result == null) return scroll(a, h1(a, "调试器"), hint(a, "请先打开 DEX/APK 并分析"));
     ensureVm();
+    // A method picked in an earlier file is dropped, so attach asks for a new pick.
+    if (AppState.result.dex == null || !AppState.result.dex.methods.contains(dbgMethod)) dbgMethod = null;
     LinearLayout col = new LinearLayout(a);
     col.setOrientation(LinearLayout.VERTICAL);
     col.addView(h1(a, "调试器"));

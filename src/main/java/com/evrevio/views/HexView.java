@@ -100,8 +100,9 @@ public class HexView extends LinearLayout {
         try {
             int v;
             if (s.startsWith("0x") || s.startsWith("0X")) v = Integer.parseInt(s.substring(2), 16);
-            else if (s.matches("[01]+")) v = Integer.parseInt(s, 2);
-            else if (s.matches("[0-7]+")) v = Integer.parseInt(s, 8);
+            // Binary and octal need a leading 0, as in the hint's 0101; 65 or 10 is decimal.
+            else if (s.matches("0[01]+")) v = Integer.parseInt(s, 2);
+            else if (s.matches("0[0-7]+")) v = Integer.parseInt(s, 8);
             else v = Integer.parseInt(s, 10);
             if (v < 0 || v > 255) { Toast.makeText(getContext(), "值需在 0-255", Toast.LENGTH_SHORT).show(); return; }
             data[offset] = (byte) v;

@@ -43,6 +43,7 @@ public class MemMapView extends View {
         p.setStyle(Paint.Style.STROKE); p.setColor(Color.parseColor("#37474F")); p.setStrokeWidth(2);
         canvas.drawRect(20, 40, w - 20, 130, p);
         p.setStyle(Paint.Style.FILL);
+        rnd.setSeed(42); // the same colours on every draw
         for (Models.Section s : sections) {
             if (s.offset < 0 || s.size <= 0 || s.offset >= fileSize) continue;
             float x = 20 + (float) s.offset / fileSize * barW;
