@@ -405,14 +405,7 @@ public final class ArmDisasm {
         if ((hw & 0xFC00) == 0x1C00) {
             int rd = hw & 7;
             int rn = (hw >>> 3) & 7;
-            int op = (hw >>> 9) & 1;
-            String mn;
-            switch (op) {
-                case 0: mn = "adds"; break;
-                case 1: mn = "subs"; break;
-                case 2: mn = "movs"; break;
-                default: mn = "cmp"; break;
-            }
+            String mn = (hw & 0x0200) != 0 ? "subs" : "adds";
             return new Ins(pc, 2, String.format("%s    %s%d, %s%d, #%d", mn, "r", rd, "r", rn, (hw >>> 6) & 7));
         }
         // mov/cmp/add (register) T1: bx/mov/cmp; blx is left to its own form below
@@ -655,12 +648,6 @@ public final class ArmDisasm {
                 long off = w & 0xFFFL;
                 String base = "r" + rn;
                 return new Ins(pc, 4, String.format("%-7s r%d, [%s, #0x%x]", "str", rt, base, off));
-            }
-            // bx lr
-            if ((w & 0xFFFFFFF0L) == 0xE12FFF10L) {
-                Ins i = new Ins(pc, 4, "bx      lr");
-                i.isRet = true;
-                return i;
             }
             // add rd, rn, rm (data processing)
             if ((w & 0x0FE00000L) == 0x00800000L) {

@@ -23,6 +23,8 @@ public final class X86Disasm {
     private static final String[] REG8 = {"al","cl","dl","bl","spl","bpl","sil","dil","r8b","r9b","r10b","r11b","r12b","r13b","r14b","r15b"};
     private static final String[] REG16 = {"ax","cx","dx","bx","sp","bp","si","di","r8w","r9w","r10w","r11w","r12w","r13w","r14w","r15w"};
     private static final String[] REG32 = {"eax","ecx","edx","ebx","esp","ebp","esi","edi","r8d","r9d","r10d","r11d","r12d","r13d","r14d","r15d"};
+    /** Condition names by the low nibble of 0x70-0x7F and of 0F 80-8F. */
+    private static final String[] CCS = {"jo","jno","jb","jae","je","jne","jbe","ja","js","jns","jp","jnp","jl","jge","jle","jg"};
     private static final String[] REG64 = {"rax","rcx","rdx","rbx","rsp","rbp","rsi","rdi","r8","r9","r10","r11","r12","r13","r14","r15"};
 
     /**
@@ -136,25 +138,24 @@ public final class X86Disasm {
             if (op2 == 0xB6) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], (modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
             }
             if (op2 == 0xBE) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], (modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
+                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
             }
             if (op2 == 0x31) {
                 return new Ins(vaddr, 2, "rdtsc");
             }
             if (op2 == 0x94 || op2 == 0x95) { // sete / setne r/m8
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
-                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + ((modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx + 2, 1)));
+                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + rm8(c, base, vaddr, modrm, rex, idx + 2));
             }
             if (op2 >= 0x80 && op2 <= 0x8F) {
                 long rel = 6L + vaddr + (int) readI32(c, idx + 2);
                 // The condition is the low nibble, in the same order as 0x70-0x7F.
-                String cc = new String[]{"jo","jno","jb","jae","je","jne","jbe","ja","js","jns","jp","jnp","jl","jge","jle","jg"}[op2 - 0x80];
-                Ins i = new Ins(vaddr, 6, String.format("%s     0x%x", cc, rel));
+                Ins i = new Ins(vaddr, 6, String.format("%s     0x%x", CCS[op2 - 0x80], rel));
                 i.isBranch = true; i.isCondBranch = true; i.target = rel;
                 return i;
             }
@@ -269,8 +270,7 @@ public final class X86Disasm {
             // itself.
             long target = vaddr + 2 + (rel > 127 ? rel - 256 : rel);
             // The table is indexed by the opcode's low nibble, 0x70-0x7F.
-            String[] ccs = {"jo","jno","jb","jae","je","jne","jbe","ja","js","jns","jp","jnp","jl","jge","jle","jg"};
-            Ins i = new Ins(vaddr, 2, String.format("%s     0x%x", ccs[op - 0x70], target));
+            Ins i = new Ins(vaddr, 2, String.format("%s     0x%x", CCS[op - 0x70], target));
             i.isBranch = true; i.isCondBranch = true; i.target = target;
             return i;
         }
@@ -335,8 +335,9 @@ public final class X86Disasm {
             // 0x03, 0x23, 0x33 and 0x2B print the register as the destination. The other opcodes in
             // this group print the r/m operand first.
             String mn = op == 0x01 ? "add" : (op == 0x29 ? "sub" : (op == 0x33 ? "xor" : (op == 0x2B ? "sub" : (op == 0x03 ? "add" : (op == 0x23 ? "and" : "or")))));
-            String dst = (op == 0x03 || op == 0x23 || op == 0x33 || op == 0x2B) ? regNames[reg] : mem;
-            String src = (op == 0x03 || op == 0x23 || op == 0x33 || op == 0x2B) ? mem : regNames[reg];
+            boolean regDst = op == 0x03 || op == 0x23 || op == 0x33 || op == 0x2B;
+            String dst = regDst ? regNames[reg] : mem;
+            String src = regDst ? mem : regNames[reg];
             return new Ins(vaddr, mLen, String.format("%s     %s, %s", mn, dst, src));
         }
 
@@ -427,6 +428,11 @@ public final class X86Disasm {
             return "[" + reg + "-0x" + Long.toHexString(-d) + "]";
         }
         return "[" + reg + "]";
+    }
+
+    /** An 8-bit r/m operand: a byte register under mod 3, else the memory operand. */
+    private static String rm8(byte[] c, long base, long vaddr, int modrm, int rex, int idx) {
+        return (modrm >>> 6) == 3 ? REG8[modrm & 7] : modrmOperand(c, base, vaddr, modrm, rex, idx, 1);
     }
 
     // Little-endian, zero-extended

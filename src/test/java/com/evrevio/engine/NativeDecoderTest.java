@@ -19,6 +19,13 @@ public class NativeDecoderTest {
         return sb.toString();
     }
 
+    /** Little-endian 32-bit words. */
+    static byte[] words(int... w) {
+        byte[] code = new byte[w.length * 4];
+        for (int i = 0; i < w.length; i++) for (int k = 0; k < 4; k++) code[4 * i + k] = (byte) (w[i] >> (8 * k));
+        return code;
+    }
+
     @Test
     public void x86PrefixesCountOnceAndRexPicksTheRegisters() {
         byte[] code = {0x41, 0x57, 0x55, 0x48, (byte) 0x89, (byte) 0xf3, 0x48, (byte) 0x83, (byte) 0xec, 0x68,
@@ -41,26 +48,20 @@ public class NativeDecoderTest {
 
     @Test
     public void adrpAndAdrTakeImmhiAboveImmlo() {
-        int[] words = {0xB0000021, 0xF0FFFFE2, 0x30FFFFE3};
-        byte[] code = new byte[12];
-        for (int i = 0; i < 3; i++) for (int k = 0; k < 4; k++) code[4 * i + k] = (byte) (words[i] >> (8 * k));
+        byte[] code = words(0xB0000021, 0xF0FFFFE2, 0x30FFFFE3);
         assertEquals("1000 adrp    x1, 0x6000\n1004 adrp    x2, 0x0\n1008 adr     x3, 0x1005\n",
                 listing(ArmDisasm.disasmA64(code, 0x1000, 0x1000, 0x100c)));
     }
 
     @Test
     public void thumbAndArmFieldsComeFromTheirOwnBits() {
-        int[] t = {0x1c48, 0x1e8a, 0x4449, 0x4798, 0x6848, 0x7088, 0xbf00, 0xbf08, 0x4688, 0xd001, 0xe92d, 0x4010, 0x4770};
-        byte[] code = new byte[t.length * 2];
-        for (int i = 0; i < t.length; i++) { code[2 * i] = (byte) t[i]; code[2 * i + 1] = (byte) (t[i] >> 8); }
+        byte[] code = DexDisasmTest.code(0x1c48, 0x1e8a, 0x4449, 0x4798, 0x6848, 0x7088, 0xbf00, 0xbf08, 0x4688, 0xd001, 0xe92d, 0x4010, 0x4770);
         assertEquals("1000 adds    r0, r1, #1\n1002 subs    r2, r1, #2\n1004 add    r1, r9\n1006 blx     r3\n"
                 + "1008 ldr     r0, [r1, #0x4]\n100a strb    r0, [r1, #0x2]\n100c nop\n100e it      eq\n1010 mov    r8, r1\n"
                 + "1012 b.eq    0x1018\n1014 .hword  0xe92d, 0x4010\n1018 bx      r14\n",
                 listing(ArmDisasm.disasmThumb(code, 0x1000, 0x1000, 0x1000 + code.length)));
-        int[] a = {0xe92d4010, 0xe24dd008, 0xe1a04001, 0xe5940004, 0xe5841008, 0xe0810002, 0xe0410002, 0xe3a05010,
-                0xe12fff33, 0xe28dd008, 0xe8bd8010};
-        code = new byte[a.length * 4];
-        for (int i = 0; i < a.length; i++) for (int k = 0; k < 4; k++) code[4 * i + k] = (byte) (a[i] >> (8 * k));
+        code = words(0xe92d4010, 0xe24dd008, 0xe1a04001, 0xe5940004, 0xe5841008, 0xe0810002, 0xe0410002, 0xe3a05010,
+                0xe12fff33, 0xe28dd008, 0xe8bd8010);
         List<ArmDisasm.Ins> l = ArmDisasm.disasmArm(code, 0x2000, 0x2000, 0x2000 + code.length);
         assertEquals("2000 push    {r4, r14}\n2004 sub     sp, sp, #0x8\n2008 mov     r4, r1\n200c ldr     r0, [r4, #0x4]\n"
                 + "2010 str     r1, [r4, #0x8]\n2014 add     r0, r1, r2\n2018 sub     r0, r1, r2\n201c mov     r5, #0x10\n"
