@@ -172,7 +172,9 @@ public final class DexVm {
                 case 0x2b: case 0x2c: // packed/sparse switch → 直接跳过
                     f.pc = f.pc + 1; return;
                 case 0x2d: case 0x2e: case 0x2f: case 0x30: case 0x31: {   // 比较
-                    int a = r[d.regs[1]], b = r[d.regs[2]];
+                    // Doubles and longs live in wideRegs; floats are bits in the 32-bit registers.
+                    boolean wide = op >= 0x2f;
+                    long a = wide ? f.wideRegs[d.regs[1]] : r[d.regs[1]], b = wide ? f.wideRegs[d.regs[2]] : r[d.regs[2]];
                     r[d.regs[0]] = cmpOp(op, a, b); break;
                 }
                 case 0x32: case 0x33: case 0x34: case 0x35: case 0x36: case 0x37: { // if
@@ -263,13 +265,14 @@ public final class DexVm {
         try { return Long.decode(num); } catch (Exception e) { return 0; }
     }
 
-    private static int cmpOp(int op, int a, int b) {
-        int c = Integer.compare(a, b);
-        // For a=1, b=2, every op gives -1: the cmpl and cmpg forms differ only on NaN, which int
-        // registers cannot hold.
-        if (op == 0x2e || op == 0x30) return c > 0 ? 1 : (c < 0 ? -1 : 0);
-        if (op == 0x2d || op == 0x2f) return c > 0 ? 1 : (c < 0 ? -1 : 0);
-        return c;
+    private static int cmpOp(int op, long a, long b) {
+        if (op == 0x31) return Long.compare(a, b);
+        // The float and double forms compare the numbers their bits hold. For 1.0 and 2.0 both give
+        // -1; a NaN makes cmpl give -1 and cmpg give 1.
+        double x = op < 0x2f ? Float.intBitsToFloat((int) a) : Double.longBitsToDouble(a);
+        double y = op < 0x2f ? Float.intBitsToFloat((int) b) : Double.longBitsToDouble(b);
+        if (op == 0x2d || op == 0x2f) return x > y ? 1 : (x == y ? 0 : -1);
+        return x < y ? -1 : (x == y ? 0 : 1);
     }
 
     private static int arithInt(int op, int a, int b) {

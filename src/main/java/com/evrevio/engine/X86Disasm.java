@@ -125,7 +125,7 @@ public final class X86Disasm {
             }
             if (op2 == 0x1F) {
                 // 0F 1F, the ModR/M byte and the SIB and displacement bytes it calls for.
-                return new Ins(vaddr, 3 + (idx + 2 < c.length ? modrmLen(r8(c, idx + 2)) : 0), "nop");
+                return new Ins(vaddr, 3 + modrmLen(c, idx + 2), "nop");
             }
             if (op2 == 0x84 || op2 == 0x85) {
                 // 0F 8x carries a rel32 from the end of its 6 bytes.
@@ -138,19 +138,19 @@ public final class X86Disasm {
             if (op2 == 0xB6) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movzx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
+                return new Ins(vaddr, 3 + modrmLen(c, idx + 2), String.format("movzx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
             }
             if (op2 == 0xBE) {
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
                 int reg = (modrm >>> 3 & 7) + regExt;
-                return new Ins(vaddr, 3 + modrmLen(modrm), String.format("movsx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
+                return new Ins(vaddr, 3 + modrmLen(c, idx + 2), String.format("movsx   %s, %s", regNames[reg], rm8(c, base, vaddr, modrm, rex, idx + 2)));
             }
             if (op2 == 0x31) {
                 return new Ins(vaddr, 2, "rdtsc");
             }
             if (op2 == 0x94 || op2 == 0x95) { // sete / setne r/m8
                 int modrm = idx + 2 < c.length ? r8(c, idx + 2) : 0;
-                return new Ins(vaddr, 3 + modrmLen(modrm), (op2 == 0x94 ? "sete    " : "setne   ") + rm8(c, base, vaddr, modrm, rex, idx + 2));
+                return new Ins(vaddr, 3 + modrmLen(c, idx + 2), (op2 == 0x94 ? "sete    " : "setne   ") + rm8(c, base, vaddr, modrm, rex, idx + 2));
             }
             if (op2 >= 0x80 && op2 <= 0x8F) {
                 long rel = 6L + vaddr + (int) readI32(c, idx + 2);
@@ -184,7 +184,7 @@ public final class X86Disasm {
         if (op == 0xC7) {
             int modrm = r8(c, idx + 1);
             // The opcode, the ModR/M byte and its SIB and displacement, then the imm32.
-            int dLen = 2 + modrmLen(modrm);
+            int dLen = 2 + modrmLen(c, idx + 1);
             long imm = readI32(c, idx + dLen);
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 0);
             return new Ins(vaddr, dLen + 4, String.format("mov     %s, 0x%x", mem, imm));
@@ -194,7 +194,7 @@ public final class X86Disasm {
             int modrm = r8(c, idx + 1);
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
             // Worked example: 8D 45 F8 has mod 1 and rm 5, so modrmLen is 1 and the length is 3.
-            int mLen = modrmLen(modrm) + 2;
+            int mLen = modrmLen(c, idx + 1) + 2;
             int reg = (modrm >>> 3 & 7) + regExt;
             return new Ins(vaddr, mLen, String.format("lea     %s, %s", regNames[reg], mem));
         }
@@ -210,9 +210,9 @@ public final class X86Disasm {
             // discarded.
             if (mod == 3) memName = regNames[regRm];
             if (op == 0x89) {
-                return new Ins(vaddr, modrmLen(modrm) + 2, String.format("mov     %s, %s", memName, regNames[reg]));
+                return new Ins(vaddr, modrmLen(c, idx + 1) + 2, String.format("mov     %s, %s", memName, regNames[reg]));
             } else {
-                return new Ins(vaddr, modrmLen(modrm) + 2, String.format("mov     %s, %s", regNames[reg], memName));
+                return new Ins(vaddr, modrmLen(c, idx + 1) + 2, String.format("mov     %s, %s", regNames[reg], memName));
             }
         }
 
@@ -281,7 +281,7 @@ public final class X86Disasm {
             // register names are printed.
             int ext = modrm >>> 3 & 7;
             // A register operand is always 64-bit here; a memory one adds its SIB and displacement.
-            int len = 2 + modrmLen(modrm);
+            int len = 2 + modrmLen(c, idx + 1);
             String opnd = (modrm >>> 6) == 3 ? REG64[(modrm & 7) + (rex & 1) * 8] : modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
             if (ext == 2) {
                 Ins i = new Ins(vaddr, len, String.format("call    %s", opnd));
@@ -304,7 +304,7 @@ public final class X86Disasm {
         if (op == 0x85) {
             int modrm = r8(c, idx + 1);
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 2;
+            int mLen = modrmLen(c, idx + 1) + 2;
             int reg = (modrm >>> 3 & 7) + regExt;
             return new Ins(vaddr, mLen, String.format("test    %s, %s", regNames[reg], mem));
         }
@@ -313,7 +313,7 @@ public final class X86Disasm {
             int modrm = r8(c, idx + 1);
             int reg = (modrm >>> 3 & 7) + regExt;
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 2;
+            int mLen = modrmLen(c, idx + 1) + 2;
             String dst = op == 0x3B ? regNames[reg] : mem;
             String src = op == 0x3B ? mem : regNames[reg];
             return new Ins(vaddr, mLen, String.format("cmp     %s, %s", dst, src));
@@ -331,7 +331,7 @@ public final class X86Disasm {
             int modrm = r8(c, idx + 1);
             int reg = (modrm >>> 3 & 7) + regExt;
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 2;
+            int mLen = modrmLen(c, idx + 1) + 2;
             // 0x03, 0x23, 0x33 and 0x2B print the register as the destination. The other opcodes in
             // this group print the r/m operand first.
             String mn = op == 0x01 ? "add" : (op == 0x29 ? "sub" : (op == 0x33 ? "xor" : (op == 0x2B ? "sub" : (op == 0x03 ? "add" : (op == 0x23 ? "and" : "or")))));
@@ -349,9 +349,9 @@ public final class X86Disasm {
             // The 0x83 immediate is sign-extended. %x on a negative long prints all 16 hex digits,
             // so -1 shows as 0xffffffffffffffff. The 0x81 immediate stays zero-extended.
             // The immediate follows the ModR/M byte and any SIB or displacement bytes.
-            long imm = op == 0x83 ? s8(c, idx + 2 + modrmLen(modrm)) : readI32(c, idx + 2 + modrmLen(modrm));
+            long imm = op == 0x83 ? s8(c, idx + 2 + modrmLen(c, idx + 1)) : readI32(c, idx + 2 + modrmLen(c, idx + 1));
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 2 + iLen;
+            int mLen = modrmLen(c, idx + 1) + 2 + iLen;
             return new Ins(vaddr, mLen, String.format("%s     %s, 0x%x", mns[ext], mem, imm));
         }
 
@@ -361,9 +361,9 @@ public final class X86Disasm {
             int iLen = op == 0x69 ? 4 : 1;
             // The immediate follows the ModR/M byte and any SIB or displacement bytes counted by
             // modrmLen.
-            long imm = op == 0x69 ? readI32(c, idx + 2 + modrmLen(modrm)) : s8(c, idx + 2 + modrmLen(modrm));
+            long imm = op == 0x69 ? readI32(c, idx + 2 + modrmLen(c, idx + 1)) : s8(c, idx + 2 + modrmLen(c, idx + 1));
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = iLen + modrmLen(modrm) + 2;
+            int mLen = iLen + modrmLen(c, idx + 1) + 2;
             return new Ins(vaddr, mLen, String.format("imul    %s, %s, 0x%x", regNames[reg], mem, imm));
         }
 
@@ -371,7 +371,7 @@ public final class X86Disasm {
             int modrm = r8(c, idx + 1);
             int reg = (modrm >>> 3 & 7) + regExt;
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 2;
+            int mLen = modrmLen(c, idx + 1) + 2;
             return new Ins(vaddr, mLen, String.format("movsxd  %s, %s", regNames[reg], mem));
         }
 
@@ -379,9 +379,9 @@ public final class X86Disasm {
             int modrm = r8(c, idx + 1);
             int ext = modrm >>> 3 & 7;
             String[] mns = {"rol","ror","rcl","rcr","shl","shr","sal","sar"};
-            int imm = r8(c, idx + 2 + modrmLen(modrm));
+            int imm = r8(c, idx + 2 + modrmLen(c, idx + 1));
             String mem = modrmOperand(c, base, vaddr, modrm, rex, idx + 1, 1);
-            int mLen = modrmLen(modrm) + 3;
+            int mLen = modrmLen(c, idx + 1) + 3;
             return new Ins(vaddr, mLen, String.format("%s     %s, %d", mns[ext], mem, imm));
         }
 
@@ -403,6 +403,12 @@ public final class X86Disasm {
             if (ix != 4) index = "+" + REG64[ix] + "*" + (1 << (sib >>> 6));
             baseReg = (rex & 1) * 8 + (sib & 7);
             idx++;
+            // Base 5 under mod 0 names no base register: the disp32 after the SIB byte stands in.
+            if (mod == 0 && (sib & 7) == 5) {
+                long d = (int) readI32(c, idx + 1);
+                String disp = d < 0 ? "-0x" + Long.toHexString(-d) : "+0x" + Long.toHexString(d);
+                return "[" + (index.isEmpty() ? "0x" + Long.toHexString(d) : index.substring(1) + disp) + "]";
+            }
         }
         String[] regs = REG64;
         String reg = regs[baseReg] + index;
@@ -445,14 +451,16 @@ public final class X86Disasm {
     }
 
     /**
-     * Counts only the bytes after the ModR/M byte: a SIB byte when rm is 4 under mod 0-2, plus any
-     * disp8 or disp32. mod 3 adds nothing.
+     * Counts only the bytes after the ModR/M byte at i: a SIB byte when rm is 4 under mod 0-2, plus
+     * any disp8 or disp32. A SIB base of 5 under mod 0 has no base register and a disp32 instead.
+     * mod 3 adds nothing.
      */
-    private static int modrmLen(int modrm) {
+    private static int modrmLen(byte[] c, int i) {
+        int modrm = i < c.length ? r8(c, i) : 0;
         int mod = (modrm >>> 6) & 3;
         int rm = modrm & 7;
         int len = 0;
-        if (mod == 0) { if (rm == 4) len = 1; else if (rm == 5) len = 4; }
+        if (mod == 0) { if (rm == 4) len = i + 1 < c.length && (r8(c, i + 1) & 7) == 5 ? 5 : 1; else if (rm == 5) len = 4; }
         else if (mod == 1) len = rm == 4 ? 2 : 1;
         else if (mod == 2) len = rm == 4 ? 5 : 4;
         return len;

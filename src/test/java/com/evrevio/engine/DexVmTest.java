@@ -43,15 +43,24 @@ public class DexVmTest {
     }
 
     @Test
-    public void longGroupsCountFromTheirFirstOp() {
-        DexVm vm = attach(12,
+    public void longGroupsCountFromTheirFirstOpAndComparesReadWideAndFloatValues() {
+        DexVm vm = attach(14,
                 0x0616, 0x0005,   // const-wide/16 v6, #5
                 0x0816, 0x0003,   // const-wide/16 v8, #3
                 0x0a9c, 0x0806,   // sub-long v10, v6, v8         = 2
                 0x6abd,           // mul-long/2addr v10, v6       = 10
+                0x0031, 0x0806,   // cmp-long v0, v6, v8          = 1
+                0x0219, 0x4000,   // const-wide/high16 v2, #2.0
+                0x0419, 0x3ff0,   // const-wide/high16 v4, #1.0
+                0x012f, 0x0402,   // cmpl-double v1, v2, v4       = 1
+                0x0c15, 0xbf80,   // const/high16 v12, #-1.0f
+                0x0d15, 0xc000,   // const/high16 v13, #-2.0f
+                0x0c2d, 0x0d0c,   // cmpl-float v12, v12, v13     = 1
                 0x000e);
         vm.resume();
-        assertEquals(10, vm.stack.get(0).wideRegs[10]);
+        DexVm.Frame f = vm.stack.get(0);
+        assertEquals(10, f.wideRegs[10]);
+        assertEquals("1 1 1", f.regs[0] + " " + f.regs[1] + " " + f.regs[12]);
     }
 
     @Test

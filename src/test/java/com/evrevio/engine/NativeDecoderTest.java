@@ -40,10 +40,13 @@ public class NativeDecoderTest {
     public void x86OperandsTakeTheirSibRexBaseOrderAndImmediates() {
         byte[] code = {0x41, (byte) 0x8b, 0x45, 0x08, (byte) 0x83, 0x7d, (byte) 0xf8, 0x05, 0x33, 0x45, (byte) 0xf8,
                 0x2b, 0x45, (byte) 0xf8, 0x0f, (byte) 0xb6, 0x45, (byte) 0xf8, (byte) 0x89, 0x54, (byte) 0x8c, (byte) 0x88,
-                0x0f, (byte) 0x8c, 0, 0, 0, 0, (byte) 0xc3};
+                0x0f, (byte) 0x8c, 0, 0, 0, 0, 0x48, (byte) 0x8b, 0x04, (byte) 0xdd, 0, 0x20, 0, 0,
+                (byte) 0xff, 0x24, (byte) 0xfd, 0x18, 0x20, 0x40, 0, (byte) 0x83, 0x3c, (byte) 0x85, 0, 0x20, 0, 0, 0x05,
+                (byte) 0x8b, 0x04, 0x25, 0x40, 0x10, 0x60, 0, (byte) 0xc3};
         assertEquals("1000 4 mov     eax, [r13+0x8]\n1004 4 cmp     [rbp-0x8], 0x5\n1008 3 xor     eax, [rbp-0x8]\n"
                 + "100b 3 sub     eax, [rbp-0x8]\n100e 4 movzx   eax, [rbp-0x8]\n1012 4 mov     [rsp+rcx*4-0x78], edx\n"
-                + "1016 6 jl     0x101c\n101c 1 ret\n", listing(X86Disasm.disasm(code, 0x1000, 0x1000, 0x1000 + code.length)));
+                + "1016 6 jl     0x101c\n101c 8 mov     rax, [rbx*8+0x2000]\n1024 7 jmp     [rdi*8+0x402018]\n"
+                + "102b 8 cmp     [rax*4+0x2000], 0x5\n1033 7 mov     eax, [0x601040]\n103a 1 ret\n", listing(X86Disasm.disasm(code, 0x1000, 0x1000, 0x1000 + code.length)));
     }
 
     @Test
