@@ -32,7 +32,7 @@ public final class ArmDisasm {
 
     // ===================== AArch64 (ARM64) =====================
 
-    /** Линейно разбирает A64: ровно 4 байта на инструкцию. */
+    /** Linear A64 listing: exactly 4 bytes per instruction. */
     public static List<Ins> disasmA64(byte[] code, long codeBase, long start, long endExcl) {
         List<Ins> out = new ArrayList<>();
         long pc = start;
@@ -66,7 +66,7 @@ public final class ArmDisasm {
      * the x or w register prefix for every form below.
      */
     private static Ins decodeA64(long w, long pc) {
-        // Возвращаем что-то осмысленное для типовых групп, остальное — .word.
+        // Common groups get a readable form; everything else is a .word.
         int sf = (int) ((w >>> 31) & 1);
         // Also used for loads, stores and compares, so their register width follows bit 31 as
         // well.
@@ -75,7 +75,7 @@ public final class ArmDisasm {
         // RET
         if ((w & 0xFFFFF01FL) == 0xD65F0000L) { Ins i = new Ins(pc, 4, "ret"); i.isRet = true; return i; }
 
-        // b / bl (безусловный переход, imm26)
+        // b / bl (unconditional branch, imm26)
         long op6 = w & 0xFC000000L;
         // The top six bits select b (0x14000000) or bl (0x94000000). Bit 31 is the link flag.
         if (op6 == 0x14000000L || op6 == 0x94000000L) {
@@ -104,7 +104,7 @@ public final class ArmDisasm {
             i.isBranch = true; i.isCondBranch = true; i.target = tgt; return i;
         }
 
-        // cbz/cbnz (imm19); для 32-битной формы к мнемонике добавляется "w"
+        // cbz/cbnz (imm19); the 32-bit form adds "w" to the mnemonic
         if ((w & 0x7E000000L) == 0x34000000L) {
             // The mask leaves bit 31 free, so both widths match here and sf chooses x or w.
             int rt = (int) (w & 0x1F);
@@ -173,7 +173,7 @@ public final class ArmDisasm {
             return new Ins(pc, 4, String.format("%-7s %s, 0x%x", "adrp", reg64(rd), tgt & 0xFFFFFFFFFFFFL));
         }
 
-        // adr (как псевдо)
+        // adr (as a pseudo-op)
         if ((w & 0x9F000000L) == 0x10000000L) {
             int rd = (int) (w & 0x1F);
             long off = sext((((w >>> 5) & 0x7FFFF) << 2) | ((w >>> 29) & 3), 21);
@@ -207,7 +207,7 @@ public final class ArmDisasm {
             return new Ins(pc, 4, String.format("%-7s %s, #0x%x", "movn", r + rd, (~imm16) & 0xFFFF));
         }
 
-        // add/sub (imm) — включая операции с sp
+        // add/sub (imm), including the sp forms
         // S (bit 29) clear: adds/subs, such as cmp, are left to the forms below.
         if ((w & 0x3F000000L) == 0x11000000L || (w & 0x3F000000L) == 0x51000000L) {
             int rd = (int) (w & 0x1F);
@@ -219,7 +219,7 @@ public final class ArmDisasm {
             // Bit 22 shifts the immediate left by 12. Example: imm12 1 with sh 1 gives 0x1000.
             long imm = imm12 << (sh * 12);
             String immS = String.format("0x%x", imm);
-            // 32-битный add от sp с нулевым смещением выводится как nop
+            // A 32-bit add from sp with a zero offset prints as nop
             if (sf == 0 && rn == 31 && !sub && imm12 == 0) {
                 return new Ins(pc, 4, "nop");
             }
@@ -234,14 +234,14 @@ public final class ArmDisasm {
             return new Ins(pc, 4, String.format("%s    %s, %s, #%s", mn, r + rd, r + rn, immS));
         }
 
-        // cmp (как SUBS alias)
+        // cmp (the SUBS alias)
         if ((w & 0x7F000000L) == 0x71000000L && (w & 0x1FL) == 0x1F) {
             int rn = (int) ((w >>> 5) & 0x1F);
             long imm12 = (w >>> 10) & 0xFFF;
             return new Ins(pc, 4, String.format("%-7s %s, #0x%x", "cmp", r + rn, imm12));
         }
 
-        // lsl (immediate) — упрощённо
+        // lsl (immediate), simplified
         if ((w & 0x7F801C00L) == 0x53000000L || (w & 0x7F801C00L) == 0x93400000L) {
             int rd = (int) (w & 0x1F);
             int rn = (int) ((w >>> 5) & 0x1F);
@@ -268,15 +268,15 @@ public final class ArmDisasm {
             boolean isStr = ((w & 0x00400000L) == 0 && (w & 0x00800000L) == 0)
                             || ((w & 0x00800000L) != 0 && (w & 0x00400000L) == 0);
             String mn = isStr ? "str" : "ldr";
-            String rt_s;
+            String rtName;
             if ((w >>> 30) == 3 && !isStr) { // ldr xN
-                rt_s = "x" + rt;
+                rtName = "x" + rt;
             } else if ((w >>> 30) == 3) { // str xN
-                rt_s = "x" + rt;
+                rtName = "x" + rt;
             } else {
-                rt_s = "w" + rt;
+                rtName = "w" + rt;
             }
-            return new Ins(pc, 4, String.format("%s    %s, [%s, #0x%x]", mn, rt_s, base, off));
+            return new Ins(pc, 4, String.format("%s    %s, [%s, #0x%x]", mn, rtName, base, off));
         }
 
         // ldp/stp
@@ -317,7 +317,7 @@ public final class ArmDisasm {
 
     // ===================== ARM32 (Thumb-2) =====================
 
-    /** Линейно разбирает Thumb (с поддержкой 32-битных форм T2). Возвращает список Ins. */
+    /** Linear Thumb listing, 32-bit T2 forms included. Returns the list of Ins. */
     public static List<Ins> disasmThumb(byte[] code, long codeBase, long start, long endExcl) {
         List<Ins> out = new ArrayList<>();
         long pc = start;
@@ -401,7 +401,7 @@ public final class ArmDisasm {
             int imm = hw & 0xFF;
             return new Ins(pc, 2, String.format("%-7s %s%d, #0x%x", "subs", "r", rd, imm));
         }
-        // adds/subs rd, rn, #imm3 — операция по биту 9
+        // adds/subs rd, rn, #imm3; bit 9 picks the operation
         if ((hw & 0xFC00) == 0x1C00) {
             int rd = hw & 7;
             int rn = (hw >>> 3) & 7;
@@ -470,7 +470,7 @@ public final class ArmDisasm {
             Ins i = new Ins(pc, 2, String.format("%-7s 0x%x", mn, off));
             i.isBranch = true; i.isCondBranch = true; i.target = off; return i;
         }
-        // BL / B (32-битный Thumb-2); a first halfword of 0b11101, 0b11110 or 0b11111 starts any
+        // BL / B (32-bit Thumb-2); a first halfword of 0b11101, 0b11110 or 0b11111 starts any
         // 32-bit instruction
         if ((hw & 0xF800) >= 0xE800) {
             int hw2 = thumbFetch16(code, codeBase, pc + 2);
@@ -491,7 +491,7 @@ public final class ArmDisasm {
                 Ins i = new Ins(pc, 4, String.format("%s      0x%x", mn, off));
                 i.isBranch = true; i.isCall = blBit; i.target = off; return i;
             }
-            // другие 32-битные — как сырое слово
+            // other 32-bit forms print as raw halfwords
             return new Ins(pc, 4, String.format(".hword  0x%04x, 0x%04x", hw, hw2));
         }
         // IT block
@@ -500,8 +500,7 @@ public final class ArmDisasm {
             // Only the first condition, bits 4-7, is printed. The then/else mask in the low bits
             // is not decoded.
             int firstcond = (hw >>> 4) & 0xF;
-            String mn = "it";
-            return new Ins(pc, 2, String.format("%-7s %s", mn, condName(firstcond)));
+            return new Ins(pc, 2, String.format("%-7s %s", "it", condName(firstcond)));
         }
         // nop
         if (hw == 0xBF00) return new Ins(pc, 2, "nop");
@@ -533,7 +532,7 @@ public final class ArmDisasm {
             Ins i = new Ins(pc, 2, String.format("%s    %s%d, 0x%x", mn, "r", rn, tgt));
             i.isBranch = true; i.isCondBranch = true; i.target = tgt; return i;
         }
-        // fallback: сырой hword
+        // fallback: the raw halfword
         return new Ins(pc, 2, String.format(".short  0x%04x", hw));
     }
 
@@ -564,7 +563,7 @@ public final class ArmDisasm {
         // Always-executed instructions print with no condition suffix.
         String condS = cond == 0xE ? "" : condName(cond);
 
-        // безусловные (AL) инструкции
+        // always-executed (AL) instructions
         if (cond == 0xE) {
             // BL (imm24)
             if ((w & 0xFF000000L) == 0xEB000000L) {
@@ -660,8 +659,8 @@ public final class ArmDisasm {
             if ((w & 0x0FE00000L) == 0x00400000L) {
                 int rd = (int) ((w >>> 12) & 0xF);
                 int rn = (int) ((w >>> 16) & 0xF);
-                int rotReg = (int) (w & 0xF);
-                return new Ins(pc, 4, String.format("%-7s r%d, r%d, r%d", "sub", rd, rn, rotReg));
+                int rm = (int) (w & 0xF);
+                return new Ins(pc, 4, String.format("%-7s r%d, r%d, r%d", "sub", rd, rn, rm));
             }
             // cmp rn, #imm
             if ((w & 0x0FF00000L) == 0x03500000L) {
@@ -686,7 +685,7 @@ public final class ArmDisasm {
             Ins i = new Ins(pc, 4, String.format("b%s     0x%x", condS, off));
             i.isBranch = true; i.isCondBranch = true; i.target = off; return i;
         }
-        // прочие условные — как сырое слово с суффиксом условия
+        // other conditional forms print as a raw word with the condition suffix
         return new Ins(pc, 4, String.format("b%s     .word 0x%08x", condS, w));
     }
 
@@ -698,8 +697,7 @@ public final class ArmDisasm {
         long imm8 = w & 0xFF;
         long rot = (w >>> 8) & 0xF;
         // Rotates as a 32-bit int, then masks so the long result is unsigned.
-        long rotated = Integer.rotateRight((int) imm8, (int) (rot * 2)) & 0xFFFFFFFFL;
-        return rotated;
+        return Integer.rotateRight((int) imm8, (int) (rot * 2)) & 0xFFFFFFFFL;
     }
 
     /**
