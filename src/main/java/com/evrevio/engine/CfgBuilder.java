@@ -56,7 +56,6 @@ public final class CfgBuilder {
         for (DexDisasm.Decoded d : insns) cfg.insns.add(d);
 
         List<Long> allTargets = new ArrayList<Long>();
-        Map<Long, int[]> switchCasesMap = new HashMap<Long, int[]>(); // switch addr -> 占位
 
         // 解析所有 switch 跳转表
         for (DexDisasm.Decoded d : insns) {
@@ -73,7 +72,6 @@ public final class CfgBuilder {
                         long[] realTargets = new long[cases.length];
                         for (int i = 0; i < cases.length; i++)
                             realTargets[i] = d.addr + cases[i];
-                        switchCasesMap.put(d.addr, new int[0]); // placeholder
                         cfg.switchTargets.put(d.addr, realTargets);
                         for (long t : realTargets) allTargets.add(t);
                     }
@@ -86,7 +84,6 @@ public final class CfgBuilder {
                         long[] realTargets = new long[cases.length];
                         for (int i = 0; i < cases.length; i++)
                             realTargets[i] = d.addr + cases[i];
-                        switchCasesMap.put(d.addr, new int[0]);
                         cfg.switchTargets.put(d.addr, realTargets);
                         for (long t : realTargets) allTargets.add(t);
                     }

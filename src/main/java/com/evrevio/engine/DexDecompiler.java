@@ -13,7 +13,7 @@ public final class DexDecompiler {
         public String body;        // 伪代码
     }
 
-    public static CFunction decompile(DexParser.Method m, DexParser p, List<DexDisasm.Decoded> instrs, int method_idx) {
+    public static CFunction decompile(DexParser.Method m, DexParser p, List<DexDisasm.Decoded> instrs, int methodIdx) {
         CFunction res = new CFunction();
         res.signature = "// " + m.fullName() + "\n// regs=" + m.registers + " ins=" + m.ins + " outs=" + m.outs;
 
@@ -28,7 +28,6 @@ public final class DexDecompiler {
 
         // 寄存器名：默认 null；末尾 ins 个寄存器为参数名
         String[] regName = new String[m.registers];
-        for (int i = 0; i < m.registers; i++) regName[i] = null;
         // Parameters occupy the last ins registers. For example, registers=5 and ins=2 give
         // pstart=3, so v3 is arg0 and v4 is arg1.
         int pstart = m.registers - m.ins;

@@ -30,7 +30,7 @@ public final class DexParser {
     /** DEX class_defs 对应的类定义表。 */
     public final List<ClassDef> classes = new ArrayList<>();
 
-    /** DEX 版本号的最后一位数字，例如 035 对应 5。 */
+    /** DEX 版本号，例如 035 对应 35。 */
     public int version;
     /** 文件头中记录的 file_size 字段。 */
     public long dexSize;
@@ -132,8 +132,6 @@ public final class DexParser {
             if (!isDex()) return false;
             // 偏移 4..6 是版本号的三位 ASCII 数字，例如 "035"。
             version = (data[4] - '0') * 100 + (data[5] - '0') * 10 + (data[6] - '0');
-            // 结果未使用。
-            ByteReader.hexI(0L, 0).isEmpty();
             dexSize = dataLength();
 
             // 下面按 DEX 文档定义逐段读取索引大小与偏移。

@@ -140,7 +140,6 @@ public final class DexVm {
                 case 0x10: pop(); return;
                 case 0x11: pop(); return;
                 case 0x12: { // const/4 vA,#+B   → literal 从原文解析
-                    if (d.regs.length > 1) { int unused = d.regs[1]; }
                     int lit = litOf(d, 4);
                     r[d.regs[0]] = lit; f.wideFlag[d.regs[0]] = false; break;
                 }

@@ -72,8 +72,7 @@ public final class ElfParser {
             // rejected before the offset fields are read.
             if (data.length < hdrSize) return false;
 
-            int off = is64 ? 0x18 : 0x18;
-            long entryAddr = is64 ? r.u8At(off) : r.u4At(off) & 0xffffffffL;
+            long entryAddr = is64 ? r.u8At(0x18) : r.u4At(0x18) & 0xffffffffL;
             long phoff  = is64 ? r.u8At(0x20) : r.u4At(0x1c);
             long shoff  = is64 ? r.u8At(0x28) : r.u4At(0x20);
             r.u2At(52);

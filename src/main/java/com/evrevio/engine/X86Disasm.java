@@ -277,8 +277,7 @@ public final class X86Disasm {
 
         if (op == 0xFF) {
             int modrm = r8(c, idx + 1);
-            // The reg field picks the operation here: 2 is call, 4 is jmp, 6 is push. Only
-            // register names are printed.
+            // The reg field picks the operation here: 2 is call, 4 is jmp, 6 is push.
             int ext = modrm >>> 3 & 7;
             // A register operand is always 64-bit here; a memory one adds its SIB and displacement.
             int len = 2 + modrmLen(c, idx + 1);
@@ -410,15 +409,14 @@ public final class X86Disasm {
                 return "[" + (index.isEmpty() ? "0x" + Long.toHexString(d) : index.substring(1) + disp) + "]";
             }
         }
-        String[] regs = REG64;
-        String reg = regs[baseReg] + index;
+        String reg = REG64[baseReg] + index;
         // RIP-relative form: the instruction start and the displacement are printed as they are.
         // rel is zero-extended and printed in decimal.
         // mod 3 names a register (REX.B extends it, REX.W picks the width), not memory.
         if (mod == 3) return ((rex & 8) != 0 ? REG64 : REG32)[baseReg];
         if (mod == 0 && rm == 5) {
             long rel = readI32(c, idx + 1);
-            return "[" + "0x" + Long.toHexString(vaddr) + "+" + rel + "]";
+            return "[0x" + Long.toHexString(vaddr) + "+" + rel + "]";
         }
         if (mod == 0) return "[" + reg + "]";
         if (mod == 1) {
