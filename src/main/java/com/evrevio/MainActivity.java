@@ -53,7 +53,7 @@ public class MainActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
 
         // 动态申请外部存储权限（Android ≤9）
-        if (android.os.Build.VERSION.SDK_INT <= 28
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P
                 && androidx.core.content.ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -259,9 +259,8 @@ public class MainActivity extends ComponentActivity {
             item.setPadding(dp(12), dp(12), dp(12), dp(12));
             item.setBackgroundColor(0xFFFFFFFF);
             item.setTextColor(0xFF212121);
-            // -1 is MATCH_PARENT.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(6);
             item.setLayoutParams(lp);
             item.setOnClickListener(v -> openScreen(p[1]));

@@ -61,7 +61,7 @@ public final class PluginManager {
         if (!f.exists()) return "文件不存在: " + plugPath;
         try {
             ClassLoader parent = PluginManager.class.getClassLoader();
-            File optDir = ctx.getDir("plugins_opt", 0);
+            File optDir = ctx.getDir("plugins_opt", Context.MODE_PRIVATE);
             DexClassLoader dcl = new DexClassLoader(f.getAbsolutePath(), optDir.getAbsolutePath(), null, parent);
             try {
                 Class<?> clz = Class.forName("com.evrevio.plugins.SamplePlugin", false, dcl);

@@ -512,7 +512,7 @@ public final class Screens {
     col.addView(btn(a, "attach（加载方法）", () -> {
       if (dbgMethod == null) { dbgOut.append("\n请先选择方法\n"); return; }
       ensureVm();
-      com.evrevio.engine.DexVm vm = AppState.vm;
+      DexVm vm = AppState.vm;
       vm.attach(dbgMethod, null);
       dbgOut.append("\n[attach] " + dbgMethod.fullName() + " regs=" + dbgMethod.registers + " ins=" + dbgMethod.ins + "\n");
       dbgOut.append(vm.regView() + "\n");
@@ -542,9 +542,9 @@ public final class Screens {
     }));
     col.addView(btn(a, "pseudocode 视图", () -> {
       if (dbgMethod == null) { dbgOut.append("\n请先选择方法\n"); return; }
-      String pc = DexDecompilerProxy.decompile(dbgMethod,
+      String pseudo = DexDecompilerProxy.decompile(dbgMethod,
           AppState.result.dex, dbgMethod);
-      dbgOut.append("\n[pseudocode]\n" + pc + "\n");
+      dbgOut.append("\n[pseudocode]\n" + pseudo + "\n");
     }));
     col.addView(btn(a, "寄存器 / 内存 / 栈视图", () -> {
       if (AppState.vm == null) { dbgOut.append("\n请先 attach\n"); return; }
@@ -614,7 +614,7 @@ public final class Screens {
       // exist.
       java.util.List<String> names = PluginManager.listPlugins(a);
       StringBuilder sb = new StringBuilder("插件列表（真实扫描）:\n");
-      for (String s2 : names) sb.append("  ").append(s2).append("\n");
+      for (String name : names) sb.append("  ").append(name).append("\n");
       if (!PluginManager.loadedPlugins().isEmpty()) {
         sb.append("\n已加载:\n");
         for (PluginManager.Plugin p : PluginManager.loadedPlugins()) {
@@ -629,8 +629,8 @@ public final class Screens {
         .setPositiveButton("确认加载", (dlg, w) -> {
           StringBuilder sb = new StringBuilder("加载结果:\n");
           // Files in plugins/ are listed as "PATH (N bytes)"; assets and the empty hint are not files.
-          for (String s2 : PluginManager.listPlugins(a)) {
-            if (s2.startsWith("/")) sb.append(PluginManager.loadAndRun(a, s2.substring(0, s2.lastIndexOf(" (")))).append("\n");
+          for (String entry : PluginManager.listPlugins(a)) {
+            if (entry.startsWith("/")) sb.append(PluginManager.loadAndRun(a, entry.substring(0, entry.lastIndexOf(" (")))).append("\n");
           }
           out.setText(sb.toString());
         })
@@ -638,7 +638,7 @@ public final class Screens {
         .show()));
     col.addView(btn(a, "复制内置模组到外部目录", () -> {
       PluginManager.seedBuiltin(a);
-      android.widget.Toast.makeText(a, "已复制内置模组（如有）", Toast.LENGTH_SHORT).show();
+      Toast.makeText(a, "已复制内置模组（如有）", Toast.LENGTH_SHORT).show();
     }));
     return scroll(a, col);
   }

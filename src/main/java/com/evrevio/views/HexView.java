@@ -46,8 +46,7 @@ public class HexView extends LinearLayout {
         for (int b : bases) {
             TextView btn = new TextView(getContext());
             btn.setText(" " + b + " "); btn.setPadding(8, 6, 8, 6);
-            final int fb = b;
-            btn.setOnClickListener(v -> { base = fb; refresh(); });
+            btn.setOnClickListener(v -> { base = b; refresh(); });
             br.addView(btn);
         }
         addView(br);
